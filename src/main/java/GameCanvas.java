@@ -2080,7 +2080,7 @@ public class GameCanvas extends FullCanvas
 											pendingTarget = objectIndex;
 											inMenu = true;
 											messageBox = new TextWidget(midlet);
-											messageBox.padding = 10;
+											messageBox.mode = 10;
 											messageBox.width = 144;
 											messageBox.height = 38 + midlet.font.getHeight() * 3;
 											messageBox.scrollRatio = 16;

@@ -8,7 +8,7 @@ public class SpriteFrame {
     public byte[] alpha;
     public byte[] mask;
     public boolean flipped;
-    public int frameDelay;
+    public int tickTimer;
     public int tickCounter;
     public int animIndex;
     public int animStart;

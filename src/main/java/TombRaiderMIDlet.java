@@ -25,7 +25,7 @@ public class TombRaiderMIDlet extends MIDlet {
 	public byte state = -1;
 	public Font font;
 	public int frameCount;
-	public TextWidget[] items = new TextWidget[16];
+	public volatile TextWidget[] items = new TextWidget[16];
 	public byte[] menuData;
 	public int listHeight;
 	public int pendingSlot;
@@ -50,8 +50,8 @@ public class TombRaiderMIDlet extends MIDlet {
 	public boolean emulator;
 	public boolean debug;
 	public Image mapImage;
-	public boolean drawReady = false;
-	public boolean painting;
+	public volatile boolean drawReady = false;
+	public volatile boolean painting;
 	public boolean dirty;
 	public byte flags;
 	public byte[] levelCodes = new byte[7];
@@ -1139,7 +1139,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				break;
 			}
 			case 18:
-				gameView.tick();
+				gameView.update();
 				if (gameView.transitionTicks >= 20) {
 					if (gameView.health > 0) {
 						if (gameView.levelIndex == 0) {
