@@ -423,21 +423,52 @@ public class ResourceBuilder {
 
 /**
  * The level: a map drawn one character a tile, and its script written op by op.
- * Every level slot shares them.
+ * Every level slot shares them; levels 0 and 1 begin with an empty inventory and full health.
  */
 class Level {
+    // '#' ground, '_' ground with its top half cut, 'H' ladder, 'D' door, 'B' block, 'L' Lara
     static final String[] MAP = {
-        "##########",
-        "#........#",
-        "#........#",
-        "#........#",
-        "#.L.....D#",
-        "##########",
+        "####################################################################",
+        "#.............................#....................................#",
+        "#.............................#....................................#",
+        "#.............................#....................................#",
+        "#.............................#....................................#",
+        "#.............................#....................................#",
+        "#....................H#########....................................#",
+        "#....................H.............................................#",
+        "#..............##....H.................#...........#...............#",
+        "#.L...__....#..##....H..B..............#...........#..............D#",
+        "###################.####################################.#....######",
+        "###################.####################################......######",
+        "########################################################.....D######",
+        "####################################################################",
     };
     static final int MESSAGES = 87;
+    static final int FLOOR = 10 * 256, UPPER = 6 * 256;
+    // static actors: 0 the map, 1 the door the lever opens, 2 the platform, 3 the collapsing floor
+    static final int DOOR = 1, PLATFORM = 2, COLLAPSE = 3;
+    // pickups: [kind, x, y]; 5 (the idol) is placed by the receptacle, 6 by the shootable switch
+    static final int[][] PICKUPS = {{3, at(23), UPPER}, {2, at(24), UPPER}, {0, at(25), UPPER},
+        {1, at(26), UPPER}, {4, at(27), UPPER}, {7, at(27), UPPER}, {1, at(49), FLOOR}};
+    static final int KEY = 4, IDOL = 7;
+    // objects: [type, x, y, direction, switch]; 5 is the dart the timer throws
+    static final int LEVER = 0, RECEPTACLE = 1, PLATE = 2, SPIKES = 3, FIRE = 4, DART = 5, SHOOTABLE = 6;
+    static final int[][] OBJECTS = {{0, at(29) + 64, UPPER, 1, 0}, {4, at(28) + 128, UPPER, 0, -1},
+        {3, at(32), FLOOR, 0, 3}, {8, at(34) + 64, FLOOR, 0, -1}, {5, at(36) + 64, FLOOR, 0, -1},
+        {2, at(38) + 64, FLOOR - 128, -1, -1}, {1, at(50) + 128, FLOOR - 128, 1, 1}};
+    // enemies: [kind, x, y, direction]
+    static final int[][] ENEMIES = {{1, at(43) + 64, FLOOR, -1}, {0, at(47) + 64, FLOOR, -1}};
+    // timers: 0 lowers the spikes, 1 raises them, 2 lights the fire, 3 throws a dart
+    static final int SPIKES_DOWN = 0, SPIKES_UP = 1, FIRE_TIMER = 2, DART_TIMER = 3;
+
+    /** x of the left half of a tile column, where Lara and pickups stand */
+    static int at(int column) {
+        return column * 256 + 64;
+    }
 
     static void texts(String[] text, int first) {
-        text[MESSAGES] = "Walk to the door and go up to leave the level.";
+        text[MESSAGES] = "Find the idol: the key opens its shrine. The lever opens the way out.";
+        text[MESSAGES + 1] = "Training: %K0 climbs and jumps up, %K4 jumps forward, %K5 draws the pistols.";
     }
 
     static void build() {
@@ -448,53 +479,115 @@ class Level {
         byte[] cut = new byte[width * height];
         int startX = 0;
         int startY = 0;
-        int doorX = 0;
-        int doorY = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 char c = MAP[y].charAt(x);
                 int i = y * width + x;
-                front[i] = (byte) (c == '#' ? ResourceBuilder.GROUND : c == 'D' ? ResourceBuilder.DOOR : -1);
+                int tile = "#_HDB".indexOf(c);
+                front[i] = (byte) (tile == -1 ? -1 : new int[] {ResourceBuilder.GROUND, ResourceBuilder.GROUND,
+                    ResourceBuilder.LADDER, ResourceBuilder.DOOR, ResourceBuilder.BLOCK}[tile]);
                 back[i] = (byte) (c == '#' ? -1 : ResourceBuilder.BACK);
-                cut[i] = -1;
+                cut[i] = (byte) (c == '_' ? 2 : -1);
                 if (c == 'L') {
-                    startX = x * 256 + 64;
+                    startX = at(x);
                     startY = (y + 1) * 256;
                 }
-                if (c == 'D') {
-                    doorX = x;
-                    doorY = y;
-                }
             }
         }
-        int[] layers = {ResourceBuilder.alloc(pack(front)), 0, ResourceBuilder.alloc(pack(back)), 0,
-                ResourceBuilder.alloc(pack(cut)), 0};
-        layers[1] = pack(front).length;
-        layers[3] = pack(back).length;
-        layers[5] = pack(cut).length;
-
-        Script s = new Script();
-        s.op(5, 0, width, height).shorts(0, 0).bytes(-1);
-        s.op(13);
-        s.op(12, 100);
-        s.op(19, -1);
-        s.op(11, 0).shorts(startX, startY).bytes(1);
-        s.zones();
-        s.bytes(0, doorX, doorY, -1, 0, 0, 1, 4);
-        s.events();
-        s.event(0, s.at(0, startX, startY));
-        s.main();
-        s.code(0).op(22, 0).op(4);
-        byte[] script = s.finish(1, 0, 0, 0, 0, 0);
-        int offset = ResourceBuilder.alloc(script);
+        byte[][] layers = {pack(front), pack(back), pack(cut)};
+        int[] table = new int[6];
+        for (int k = 0; k < 3; k++) {
+            table[k * 2] = ResourceBuilder.alloc(layers[k]);
+            table[k * 2 + 1] = layers[k].length;
+        }
+        byte[] first = script(width, height, startX, startY, true);
+        byte[] later = script(width, height, startX, startY, false);
+        int[] offsets = {ResourceBuilder.alloc(first), ResourceBuilder.alloc(later)};
         for (int level = 0; level < 16; level++) {
             for (int k = 0; k < 6; k++) {
-                ResourceBuilder.putInt(67516 + level * 24 + k * 4, layers[k]);
+                ResourceBuilder.putInt(67516 + level * 24 + k * 4, table[k]);
             }
-            ResourceBuilder.putInt(67900 + level * 8, offset);
-            ResourceBuilder.putInt(67900 + level * 8 + 4, script.length);
+            ResourceBuilder.putInt(67900 + level * 8, offsets[level < 2 ? 0 : 1]);
+            ResourceBuilder.putInt(67900 + level * 8 + 4, (level < 2 ? first : later).length);
             ResourceBuilder.r0[68288 + level] = (byte) MESSAGES;
         }
+    }
+
+    static byte[] script(int width, int height, int startX, int startY, boolean fresh) {
+        Script s = new Script();
+        // actors: the map; the door, the platform and the collapsing floor, each with inline layers
+        s.op(5, 0, width, height).shorts(0, 0).bytes(-1);
+        s.op(5, DOOR, 1, 3, 17, 17, 17, -1, -1, -1, -1, -1, -1).shorts(64 * 256, 7 * 256).bytes(-1);
+        s.op(5, PLATFORM, 2, 1, 17, 17, -1, -1, -1, -1).shorts(58 * 256, FLOOR).bytes(-1);
+        s.op(5, COLLAPSE, 1, 1, 17, -1, -1).shorts(56 * 256, FLOOR).bytes(-1);
+        if (fresh) {
+            s.op(13);
+            s.op(12, 100);
+        } else {
+            s.op(12, 0);
+        }
+        s.op(19, IDOL);
+        for (int p = 0; p < 5; p++) {
+            s.op(16, p, PICKUPS[p][0], 0).shorts(PICKUPS[p][1], PICKUPS[p][2]);
+        }
+        for (int o = 0; o < OBJECTS.length; o++) {
+            if (o != DART) {
+                s.op(17, o, OBJECTS[o][0], 0).shorts(OBJECTS[o][1], OBJECTS[o][2]).bytes(OBJECTS[o][3], OBJECTS[o][4]);
+            }
+        }
+        for (int e = 0; e < ENEMIES.length; e++) {
+            s.op(29, e, ENEMIES[e][0], 0).shorts(ENEMIES[e][1], ENEMIES[e][2]).bytes(ENEMIES[e][3]);
+        }
+        // the platform waits at column 58, rides to 60, waits and rides back, for ever
+        s.op(26, PLATFORM, 25, 1);
+        for (int point = 0; point < 4; point++) {
+            s.shorts((point + 1 & 2) == 0 ? 58 * 256 : 60 * 256, FLOOR).bytes(point % 2 == 0 ? 10 : 30);
+        }
+        s.shorts(58 * 256, FLOOR).bytes(1);
+        s.op(25, SPIKES_DOWN).shorts(20);
+        s.op(25, FIRE_TIMER).shorts(15);
+        s.op(11, 0).shorts(startX, startY).bytes(1);
+
+        // doors: [actor, tile x, tile y, destination actor or -1 for the exit, x, y, condition]
+        s.zones();
+        s.bytes(0, 61, 12, 0, 63, 9, 1, 4);
+        s.bytes(0, 66, 9, -1, 0, 0, 2, 2, 0);
+
+        s.events();
+        s.event(0, true, s.at(0, startX, startY));
+        int[] trainingSpot = s.at(0, at(4), FLOOR);
+        int[] training = new int[trainingSpot.length + 2];
+        training[0] = 1;
+        training[1] = 0x80 | '&';
+        System.arraycopy(trainingSpot, 0, training, 2, trainingSpot.length);
+        s.event(1, true, training);
+        s.event(2, true, new int[] {2, 0});
+        s.event(3, true, new int[] {6, RECEPTACLE, KEY});
+        s.event(4, false, new int[] {2, 3});
+        s.event(5, false, new int[] {3, DART_TIMER});
+        s.event(6, false, new int[] {3, SPIKES_DOWN});
+        s.event(7, false, new int[] {3, SPIKES_UP});
+        s.event(8, false, new int[] {3, FIRE_TIMER});
+        s.event(9, true, new int[] {2, 1});
+        s.event(10, true, s.at(COLLAPSE, 64, 0));
+
+        s.main();
+        s.code(0).op(24, 0).op(4);
+        s.code(1).op(22, 1).op(4);
+        // the lever: the door slides up while the camera shows it
+        s.code(2).op(26, DOOR, 10, 0).shorts(64 * 256, 7 * 256).bytes(20).shorts(64 * 256, 4 * 256).bytes(1)
+                .op(27).shorts(64 * 256 + 128, 8 * 256).bytes(20).op(4);
+        // the receptacle takes the key and gives the idol
+        s.code(3).op(15, KEY).op(16, 5, IDOL, 0).shorts(PICKUPS[5][1], PICKUPS[5][2]).op(4);
+        s.code(4).op(25, DART_TIMER).shorts(1).op(4);
+        int[] dart = OBJECTS[DART];
+        s.code(5).op(17, DART, dart[0], 0).shorts(dart[1], dart[2]).bytes(dart[3], dart[4]).op(4);
+        s.code(6).op(28, SPIKES, 0).op(25, SPIKES_UP).shorts(20).op(4);
+        s.code(7).op(28, SPIKES, 1).op(25, SPIKES_DOWN).shorts(20).op(4);
+        s.code(8).op(28, FIRE, 1).op(25, FIRE_TIMER).shorts(15).op(4);
+        s.code(9).op(16, 6, PICKUPS[6][0], 0).shorts(PICKUPS[6][1], PICKUPS[6][2]).op(4);
+        s.code(10).op(30, COLLAPSE, -1).op(4);
+        return s.finish(4, ENEMIES.length, PICKUPS.length, 4, OBJECTS.length, 4);
     }
 
     /** Run-length packing: b < 128 is one cell b-1; b >= 128 is cell b-129 repeated next+1 times. */
@@ -564,9 +657,9 @@ class Script {
         return new int[] {0, actor, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255};
     }
 
-    /** An event entry that runs the code of the given index once. */
-    void event(int code, int[] tokens) {
-        bytes(tokens.length).bytes(tokens).bytes(48, code);
+    /** An event entry: when its tokens hold, the code of the given index runs, once or each time. */
+    void event(int code, boolean once, int[] tokens) {
+        bytes(tokens.length).bytes(tokens).bytes(once ? 48 : 0, code);
     }
 
     /** Marks where the code of the next index starts. */

@@ -113,25 +113,122 @@ public abstract class GameTestCase {
         return new String(game.items[item].chars);
     }
 
-    /** Finishes the training level: walks right to the exit door and goes up. */
-    public final void finishTraining() throws Exception {
+    /** Starts the training level from the main menu and closes its intro message. */
+    public final void startTraining() throws Exception {
+        startToMenu();
         choose(0);
         screen(7);
         choose(1);
         screen(18);
-        playToExit();
-        screen(8);
+        closeMessage();
     }
 
-    /** In a level: closes the intro message, walks right to the door at the wall and goes up through it. */
-    public final void playToExit() throws Exception {
-        until("the intro", () -> game.gameView.messageBox != null);
+    /** Waits for a level message to show, then closes it with a key. */
+    public final void closeMessage() throws Exception {
+        until("a message", () -> game.gameView.messageBox != null);
         ticks(6);
         tap('#');
         until("the message to close", () -> game.gameView.messageBox == null);
-        holdUntil(code(Canvas.RIGHT), () -> game.gameView.playerX >> 8 == 8);
+    }
+
+    /** Puts Lara, between two ticks, standing at x, y of the map, facing right (0) or left (1). */
+    public final void put(int x, int y, int facing) throws Exception {
+        GameCanvas view = game.gameView;
+        synchronized (game.ticker) {
+            view.playerActor = 0;
+            view.playerX = x;
+            view.playerY = y;
+            view.playerAnim = facing;
+            view.nextAnim = facing;
+            view.animFrame = 0;
+            view.cameraX = -10000;
+        }
+        ticks(2);
+    }
+
+    /** The left half of a map column, where Lara stands. */
+    public static int column(int column) {
+        return column * 256 + 64;
+    }
+
+    public static final int FLOOR = 2560, UPPER = 1536;
+
+    /** Starts the game from a saved record: flags 8, default keys, the given unlocked levels and kept level states. */
+    public final void startWithSave(int unlocked, int health, int powerType, int powerCount, byte[] inventory) throws Exception {
+        startToMenu();
+        RecordStoreManager store = MIDletBridge.getRecordStoreManager();
+        game.destroyApp(true);
+        byte[] record = new byte[518];
+        record[0] = 1;
+        record[1] = 8;
+        System.arraycopy(new byte[] {2, 8, 4, 6, 5, 0, 11}, 0, record, 2, 7);
+        record[9] = (byte) unlocked;
+        for (int level = 0; level < 14; level++) {
+            record[10 + level * 2] = (byte) (health >> 8);
+            record[11 + level * 2] = (byte) health;
+            record[38 + level] = (byte) powerType;
+            record[52 + level] = (byte) powerCount;
+            for (int slot = 0; slot < 32; slot++) {
+                record[66 + level * 32 + slot] = slot < inventory.length ? inventory[slot] : -1;
+            }
+        }
+        record[516] = 3;
+        RecordStore.deleteRecordStore("TombRaider1");
+        RecordStore saved = RecordStore.openRecordStore("TombRaider1", true);
+        saved.addRecord(record, 0, record.length);
+        saved.closeRecordStore();
+        start(store);
+        until("the saved game", () -> game.state >= 2 && game.unlockedLevels == unlocked);
+        while (game.state != 6) {
+            tap('#');
+            ticks(1);
+        }
+    }
+
+    /** From the main menu, through the adventure menu, the map's cursor on the given level. */
+    public final void toMap(int screen, int level) throws Exception {
+        choose(1);
+        screen(8);
+        choose(screen == 9 ? 0 : 1);
+        screen(screen);
+        until("the map's cursor", () -> game.slideTimer == 0 && game.scrollPos == game.scrollTarget);
+        while (game.scrollPos != level - 1 << 8) {
+            tap(code(game.scrollPos < level - 1 << 8 ? Canvas.DOWN : Canvas.UP));
+            until("the map's cursor", () -> game.scrollPos == game.scrollTarget);
+        }
+    }
+
+    /** Takes the key, gives it to the receptacle and picks up the idol it gives. */
+    public final void takeIdol() throws Exception {
+        put(column(27), UPPER, 0);
+        tap(code(Canvas.DOWN));
+        until("the key", () -> game.gameView.inventory[0] == 4);
+        put(column(28), UPPER, 0);
+        tap('5');
+        until("the inventory", () -> game.gameView.inMenu);
+        tap('5');
+        until("the idol", () -> game.gameView.pickupSpecs[5 * 4] == 7);
+        put(column(27), UPPER, 0);
+        tap(code(Canvas.DOWN));
+        until("Lara to take the idol", () -> game.gameView.pickupSpecs[5 * 4] == -1);
+    }
+
+    /** Pulls the lever, which opens the exit, then goes up at the exit door. */
+    public final void leaveLevel() throws Exception {
+        put(column(29), UPPER, 0);
+        tap('5');
+        until("the lever", () -> game.gameView.switchStates[0] == 1);
+        until("the camera to come back", () -> game.gameView.cutsceneTimer == -1);
+        put(column(66), FLOOR, 0);
         tap(code(Canvas.UP));
-        until("the door", () -> game.gameView.transitionTicks != 0);
+        until("the exit", () -> game.gameView.transitionTicks != 0);
+    }
+
+    /** Finishes the training level by the lever and the exit; the game shows screen 8. */
+    public final void finishTraining() throws Exception {
+        startTraining();
+        leaveLevel();
+        screen(8);
     }
 
     /** Holds a key until the check holds, then lets go and waits for Lara to stand. */

@@ -3,47 +3,28 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class LevelTest extends GameTestCase {
     @Test
-    public void trainingUnlocksAdventureAndLevelOneLeadsToLevelTwo() throws Exception {
-        startToMenu();
-        finishTraining();
-        assertTrue((game.flags & 8) != 0);
-        choose(0);
-        screen(9);
-        until("the map's cursor", () -> game.slideTimer == 0 && game.scrollPos == game.scrollTarget);
+    public void mapChoosesUpToTheNextLevelShowsCodesAndLeadsBack() throws Exception {
+        startWithSave(2, 1024, -1, 0, new byte[0]);
+        toMap(9, 4);
         tap(code(Canvas.FIRE));
-        screen(18);
-        assertEquals(1, game.gameView.levelIndex);
-        playToExit();
-        screen(9);
-        assertEquals(1, game.unlockedLevels);
-        until("the cursor on level 2", () -> game.scrollPos == 1 << 8);
-    }
-
-    @Test
-    public void mapMenuKeyLeadsBack() throws Exception {
-        startToMenu();
-        finishTraining();
-        choose(0);
-        screen(9);
-        until("the map's cursor", () -> game.slideTimer == 0 && game.scrollPos == game.scrollTarget);
+        ticks(3);
+        assertEquals("level 4 is locked", 9, game.state);
+        for (int i = 0; i < 3; i++) {
+            tap(code(Canvas.UP));
+            until("the map's cursor", () -> game.scrollPos == game.scrollTarget);
+        }
+        until("the code of a finished level", () -> game.items[2] != null && text(2).startsWith("(MP"));
+        until("its name", () -> game.items[2] != null && text(2).equals("1 Caves"));
         tap('*');
         screen(8);
     }
 
     @Test
     public void pauseAndResumeKeepTheMoment() throws Exception {
-        startToMenu();
-        choose(0);
-        screen(7);
-        choose(1);
-        screen(18);
-        until("the intro", () -> game.gameView.messageBox != null);
-        ticks(6);
-        tap('#');
+        startTraining();
         hold(code(Canvas.RIGHT), 3);
         tap('*');
         screen(19);
