@@ -57,7 +57,7 @@ public class ResourceBuilder {
 
     /** Writes an (offset, length) pair into a table. */
     static void putEntry(int table, int index, byte[] data) {
-        putInt(table + index * 8, data.length == 0 ? 0 : alloc(data));
+        putInt(table + index * 8, alloc(data));
         putInt(table + index * 8 + 4, data.length);
     }
 
@@ -175,17 +175,13 @@ public class ResourceBuilder {
 
     // ---- tables ----
 
-    // tile flags: 1 solid, 2 pushable block, 8/4 ladder facing right/left, 16/32 wall grip
-    // facing right/left, 64 door, 128 see-through
-    static final int LADDER = 0, DOOR = 1, GRIP_RIGHT = 2, GRIP_LEFT = 3, BLOCK = 4, DECOR = 9,
-            GROUND = 17, BACK = 28;
+    // tile flags: 1 solid, 2 pushable block, 8/4 ladder facing right/left, 64 door
+    static final int LADDER = 0, DOOR = 1, BLOCK = 4, DECOR = 9, GROUND = 17, BACK = 28;
     static short[] tileFlags = new short[128];
 
     static void tables() {
         tileFlags[LADDER] = 12;
         tileFlags[DOOR] = 64;
-        tileFlags[GRIP_RIGHT] = 1 | 16;
-        tileFlags[GRIP_LEFT] = 1 | 32;
         tileFlags[BLOCK] = 1 | 2;
         tileFlags[GROUND] = 1;
         for (int t = 23; t <= 27; t++) {
@@ -410,7 +406,7 @@ public class ResourceBuilder {
             "Go back in", "Restart level", "Lara has died.", "Main menu",
         };
         System.arraycopy(fixed, 0, text, 0, fixed.length);
-        Level.texts(text, fixed.length);
+        Level.texts(text);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int i = 0; i < 137; i++) {
@@ -466,7 +462,7 @@ class Level {
         return column * 256 + 64;
     }
 
-    static void texts(String[] text, int first) {
+    static void texts(String[] text) {
         text[MESSAGES] = "Find the idol: the key opens its shrine. The lever opens the way out.";
         text[MESSAGES + 1] = "Training: %K0 climbs and jumps up, %K4 jumps forward, %K5 draws the pistols.";
     }

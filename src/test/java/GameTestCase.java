@@ -139,7 +139,6 @@ public abstract class GameTestCase {
             view.playerX = x;
             view.playerY = y;
             view.playerAnim = facing;
-            view.nextAnim = facing;
             view.animFrame = 0;
             view.cameraX = -10000;
         }
