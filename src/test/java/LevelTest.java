@@ -23,7 +23,7 @@ public class LevelTest extends GameTestCase {
     }
 
     @Test
-    public void pauseAndResumeKeepTheMoment() throws Exception {
+    public void pauseByMenuKeyOrHostAndResumeKeepTheMoment() throws Exception {
         startTraining();
         hold(code(Canvas.RIGHT), 3);
         tap('*');
@@ -33,5 +33,7 @@ public class LevelTest extends GameTestCase {
         choose(0);
         until("the level", () -> game.state == 18);
         assertEquals(x, game.gameView.playerX);
+        game.pauseApp();
+        screen(19);
     }
 }
