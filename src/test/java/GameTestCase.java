@@ -184,13 +184,18 @@ public abstract class GameTestCase {
         }
     }
 
+    /** Waits for the level map to slide in and its cursor to stop. */
+    public final void mapSettled() throws Exception {
+        until("the map's cursor", () -> game.slideTimer == 0 && game.scrollPos == game.scrollTarget);
+    }
+
     /** From the main menu, through the adventure menu, the map's cursor on the given level. */
     public final void toMap(int screen, int level) throws Exception {
         choose(1);
         screen(8);
         choose(screen == 9 ? 0 : 1);
         screen(screen);
-        until("the map's cursor", () -> game.slideTimer == 0 && game.scrollPos == game.scrollTarget);
+        mapSettled();
         while (game.scrollPos != level - 1 << 8) {
             tap(code(game.scrollPos < level - 1 << 8 ? Canvas.DOWN : Canvas.UP));
             until("the map's cursor", () -> game.scrollPos == game.scrollTarget);
