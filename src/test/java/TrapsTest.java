@@ -59,12 +59,15 @@ public class TrapsTest extends GameTestCase {
         GameCanvas view = game.gameView;
         put(column(61), 13 * 256, 0);
         tap(code(Canvas.UP));
-        until("the other side of the door", () -> view.playerX == column(63) && view.playerY == FLOOR && view.fadeTicks == 0);
-        put(column(66), FLOOR, 0);
+        until("the exit's side of the lever's door", () -> view.playerX == column(65) && view.playerY == FLOOR && view.fadeTicks == 0);
+        holdUntil(code(Canvas.RIGHT), () -> view.playerX >> 8 == 66);
         tap(code(Canvas.UP));
         until("the way is shut", () -> view.messageBox != null);
         assertEquals("The way is shut.", new String(view.messageBox.chars));
         closeMessage();
+        holdUntil(code(Canvas.LEFT), () -> view.playerX >> 8 == 65);
+        tap(code(Canvas.UP));
+        until("the second door back", () -> view.playerX >> 8 == 63 && view.playerY == FLOOR && view.fadeTicks == 0);
         leaveLevel();
         screen(8);
     }
