@@ -301,13 +301,13 @@ public class GameCanvas extends FullCanvas
 						if (actorCount != staticActorCount)
 						{
 							int next = staticActorCount;
-							byte[] tiles = new byte[1];
+							byte[] tiles;
 							byte[] emptyTiles = {-1};
 							for (int i = 0; i < layer1.length; ++i)
 							{
 								if (layer1[i] != -1 && (tileFlags[layer1[i]] & 2) != 0)
 								{
-									tiles[0] = layer1[i];
+									tiles = new byte[] {layer1[i]};
 									actors[next++] = new SpriteFrame(i % width << 8, i / width << 8, 1, 1, tiles, emptyTiles, emptyTiles);
 									layer1[i] = -1;
 								}

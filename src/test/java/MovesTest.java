@@ -92,4 +92,19 @@ public class MovesTest extends GameTestCase {
         tap('5');
         until("letting go", () -> anim() == 0 && view.playerActor == 0);
     }
+
+    @Test
+    public void blocksKeepTheirOwnTiles() throws Exception {
+        startToMenu();
+        GameCanvas view = game.gameView;
+        view.tileFlags[1] |= 2;
+        choose(0);
+        screen(7);
+        choose(1);
+        screen(18);
+        closeMessage();
+        assertEquals("the doors as blocks", 8, view.actors.length);
+        assertEquals("the block", 4, view.actors[4].pixels[0]);
+        assertEquals("a door", 1, view.actors[5].pixels[0]);
+    }
 }
