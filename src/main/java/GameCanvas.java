@@ -1345,9 +1345,11 @@ public class GameCanvas extends FullCanvas
 					fired = true;
 					if (eventScripts[entry + eventScripts[entry] + 1] == 48)
 						eventScripts[entry + eventScripts[entry] + 1] = 49;
+					int returnPos = scriptPos;
 					scriptPos = scriptOffsets[eventScripts[entry + eventScripts[entry] + 2]];
 					while (scriptCode[scriptPos] != 4)
 						runScriptOp();
+					scriptPos = returnPos;
 				}
 			}
 		}

@@ -66,4 +66,22 @@ public class SwitchesTest extends GameTestCase {
         holdUntil(code(Canvas.RIGHT), () -> view.playerActor == 0);
         assertEquals(FLOOR, view.playerY);
     }
+
+    @Test
+    public void eventThatSetsASwitchRunsOnAfterTheSwitchsEvent() throws Exception {
+        startTraining();
+        GameCanvas view = game.gameView;
+        synchronized (game.ticker) {
+            // the plate's event: the lever's state on (its own event opens the door), then the dart timer
+            int at = view.scriptCode.length;
+            byte[] code = new byte[at + 8];
+            System.arraycopy(view.scriptCode, 0, code, 0, at);
+            System.arraycopy(new byte[] {28, 0, 1, 25, 3, 0, 1, 4}, 0, code, at, 8);
+            view.scriptCode = code;
+            view.scriptOffsets[4] = (short) at;
+        }
+        put(column(32), FLOOR, 0);
+        until("the lever's event", () -> view.switchStates[0] == 1 && view.actors[1].frameY == 4 * 256);
+        until("the dart", () -> view.objectStates[5 * 8] == 2);
+    }
 }
