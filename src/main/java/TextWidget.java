@@ -91,7 +91,7 @@ public class TextWidget {
                 for (int i = 0; i <= lastLine; i++) {
                     int lineX = x + (align == 4 ? 0 : width - lineWidths[i] >> (align == 1 ? 1 : 0));
                     if (y > clipY - lineHeight - 1 && y < clipY + clipH + 1) {
-                        if (waving) {
+                        if (waving && lineBounds[i + 1] - lineBounds[i] > 2) {
                             // Highlight sweeps back and forth across the line, each char drawn with a shadow
                             for (int j = 0; j < lineBounds[i + 1] - lineBounds[i] - 1; j++) {
                                 int ch = (game.frameCount << 8) % (lineBounds[i + 1] - lineBounds[i] - 2 << 10);

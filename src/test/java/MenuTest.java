@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -28,6 +29,10 @@ public class MenuTest extends GameTestCase {
     public void cursorSkipsGreyedEntryAndChoiceSlidesToScreen() throws Exception {
         startToMenu();
         assertEquals(0, game.selectedIndex);
+        TextWidget label = new TextWidget(game);
+        label.setWrappedText("A", 5, 80);
+        label.waving = true;
+        label.paint(Image.createImage(176, 208).getGraphics(), 0, 0);
         tap(code(Canvas.DOWN));
         until("the cursor", () -> game.selectedIndex == 2);
         tap(code(Canvas.FIRE));
