@@ -89,7 +89,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		try {
 			System.gc();
 			InputStream resourceAsStream = this.getClass().getResourceAsStream("/r0");
-			resourceAsStream.read(resources[0]);
+			new DataInputStream(resourceAsStream).readFully(resources[0]);
 			resourceAsStream.close();
 			System.gc();
 
