@@ -154,6 +154,7 @@ public class ResourceBuilder {
         deflater.finish();
         byte[] buffer = new byte[raw.length + 64];
         int length = deflater.deflate(buffer);
+        deflater.end();
         byte[] idat = new byte[length];
         System.arraycopy(buffer, 0, idat, 0, length);
         chunk(out, "IDAT", idat);
