@@ -329,10 +329,10 @@ public class GameCanvas extends FullCanvas
 				if (readByte() != -1)
 				{
 					--scriptPos;
-					actors[index].tickCounter = readShort();
-					actors[index].animIndex = readShort();
-					actors[index].animStart = readShort();
-					actors[index].loopCount = readShort();
+					actors[index].clipLeft = readShort();
+					actors[index].clipTop = readShort();
+					actors[index].clipRight = readShort();
+					actors[index].clipBottom = readShort();
 				}
 				break;
 			}
@@ -442,11 +442,11 @@ public class GameCanvas extends FullCanvas
 				if (length != 0)
 				{
 					actors[index].tickTimer = 0;
-					actors[index].mask = new byte[length];
+					actors[index].path = new byte[length];
 					for (int i = 0; i < length; ++i)
-						actors[index].mask[i] = (byte) readUByte();
+						actors[index].path[i] = (byte) readUByte();
 				}
-				actors[index].flipped = readUByte() == 1;
+				actors[index].moving = readUByte() == 1;
 				break;
 			}
 			case 27:
@@ -495,8 +495,8 @@ public class GameCanvas extends FullCanvas
 			{
 				int index = readUByte();
 				int pickup = readByte();
-				actors[index].state = 1;
-				actors[index].flags = (byte) pickup;
+				actors[index].collapseTicks = 1;
+				actors[index].collapsePickup = (byte) pickup;
 				if (pickup != -1)
 				{
 					pickupSpecs[pickup * 4] = 4;
@@ -637,8 +637,8 @@ public class GameCanvas extends FullCanvas
 		int shake = 0;
 		for (int i = 0; i < actors.length; ++i)
 		{
-			if (actors[i].state != 0)
-				shake += actors[i].flags == -1 ? (actors[i].state < 30 ? 1 : 0) : (actors[i].state >= 20 ? 4 : 0);
+			if (actors[i].collapseTicks != 0)
+				shake += actors[i].collapsePickup == -1 ? (actors[i].collapseTicks < 30 ? 1 : 0) : (actors[i].collapseTicks >= 20 ? 4 : 0);
 		}
 		if (shake != 0 && transitionTicks == 0)
 		{
@@ -704,19 +704,19 @@ public class GameCanvas extends FullCanvas
 			}
 			int frameX = actors[a].frameX;
 			int frameY = actors[a].frameY;
-			int cols = actors[a].trackIndex != -1 ? 2 : actors[a].frameWidth;
-			int rows = actors[a].trackIndex != -1 ? 2 : actors[a].frameHeight;
-			int clipLeft = (actors[a].tickCounter * 24 >> 8) + baseX;
-			int clipTop = (actors[a].animIndex * 24 >> 8) + baseY;
-			int clipRight = (actors[a].animStart * 24 >> 8) + baseX;
-			int clipBottom = (actors[a].loopCount * 24 >> 8) + baseY;
-			int fall = actors[a].state - 20;
+			int cols = actors[a].fallingTile != -1 ? 2 : actors[a].frameWidth;
+			int rows = actors[a].fallingTile != -1 ? 2 : actors[a].frameHeight;
+			int clipLeft = (actors[a].clipLeft * 24 >> 8) + baseX;
+			int clipTop = (actors[a].clipTop * 24 >> 8) + baseY;
+			int clipRight = (actors[a].clipRight * 24 >> 8) + baseX;
+			int clipBottom = (actors[a].clipBottom * 24 >> 8) + baseY;
+			int fall = actors[a].collapseTicks - 20;
 			int tileY = (frameY * 24 >> 8) + baseY;
 			int row = 0;
 			int tile = 0;
 			while (row < rows)
 			{
-				if (actors[a].trackIndex != -1)
+				if (actors[a].fallingTile != -1)
 					tileY = (frameY * 24 >> 8) + baseY + (fall * fall >> 1) - fall * (6 - row * 4);
 				if (tileY > 16 && tileY < 168)
 				{
@@ -724,13 +724,13 @@ public class GameCanvas extends FullCanvas
 					int col = 0;
 					while (col < cols)
 					{
-						if (actors[a].trackIndex != -1)
+						if (actors[a].fallingTile != -1)
 							tileX = (frameX * 24 >> 8) + baseX + ((col << 1) - 1) * fall * (3 + row * 3);
 						if (tileX > -24 && tileX < 176)
 						{
-							byte front = actors[a].trackIndex != -1 ? actors[a].trackIndex : actors[a].pixels[tile];
-							byte back = actors[a].trackIndex != -1 ? (byte) -1 : actors[a].palette[tile];
-							int cut = (actors[a].trackIndex != -1 ? 14 - (1 << col + (row << 1)) : (int) actors[a].alpha[tile]) + 1;
+							byte front = actors[a].fallingTile != -1 ? actors[a].fallingTile : actors[a].frontTiles[tile];
+							byte back = actors[a].fallingTile != -1 ? (byte) -1 : actors[a].backTiles[tile];
+							int cut = (actors[a].fallingTile != -1 ? 14 - (1 << col + (row << 1)) : (int) actors[a].cutMasks[tile]) + 1;
 							gfx.setClip(tileX, tileY, 24, 24);
 							if (back != -1 && (front == -1 || (tileFlags[front] & 0x80) != 0 || cut != 0))
 								gfx.drawImage(tileImages[back >> 4], tileX - 24 * (back & 3), tileY - 24 * (back >> 2 & 3), 20);
@@ -1155,9 +1155,9 @@ public class GameCanvas extends FullCanvas
 					localY < actors[a].frameHeight << 8)
 			{
 				int cell = (localY >> 8) * actors[a].frameWidth + (localX >> 8);
-				tile = actors[a].pixels[cell];
+				tile = actors[a].frontTiles[cell];
 				// a cut tile only covers some of its four quarters
-				if (actors[a].alpha[cell] != -1 && (actors[a].alpha[cell] + 1 &
+				if (actors[a].cutMasks[cell] != -1 && (actors[a].cutMasks[cell] + 1 &
 						1 << ((localX & 0xff) < 128 ? 0 : 1) + ((localY & 0xff) < 128 ? 0 : 2)) != 0)
 					tile = -1;
 				if (tile != -1 && (tileFlags[tile] & requiredFlags) == 0)
@@ -1191,15 +1191,15 @@ public class GameCanvas extends FullCanvas
 	public final int actorPosition(int actor, int frameOffset)
 	{
 		int pos = (actors[actor].frameY << 16) + actors[actor].frameX;
-		if (!actors[actor].flipped || frameOffset == 0)
+		if (!actors[actor].moving || frameOffset == 0)
 			return pos;
 		int time = actors[actor].tickTimer + frameOffset;
 		int total = 0;
-		for (int i = 1; i < actors[actor].mask.length - 4; i += 5)
-			total += actors[actor].mask[i + 4] & 0xff;
+		for (int i = 1; i < actors[actor].path.length - 4; i += 5)
+			total += actors[actor].path[i + 4] & 0xff;
 		if (time > total)
 		{
-			if (actors[actor].mask[0] == 1)
+			if (actors[actor].path[0] == 1)
 				time %= total;
 			else
 				time = total;
@@ -1207,15 +1207,15 @@ public class GameCanvas extends FullCanvas
 		// interpolate between the path points around the given time
 		int startTime = 0;
 		boolean found = false;
-		for (int i = 1; i < actors[actor].mask.length - 4 && !found; i += 5)
+		for (int i = 1; i < actors[actor].path.length - 4 && !found; i += 5)
 		{
-			int endTime = startTime + (actors[actor].mask[i + 4] & 0xff);
+			int endTime = startTime + (actors[actor].path[i + 4] & 0xff);
 			if (time <= endTime)
 			{
-				int fromX = ((actors[actor].mask[i + 0] & 0xff) << 8) + (actors[actor].mask[i + 1] & 0xff);
-				int fromY = ((actors[actor].mask[i + 2] & 0xff) << 8) + (actors[actor].mask[i + 3] & 0xff);
-				int toX = ((actors[actor].mask[i + 5] & 0xff) << 8) + (actors[actor].mask[i + 6] & 0xff);
-				int toY = ((actors[actor].mask[i + 7] & 0xff) << 8) + (actors[actor].mask[i + 8] & 0xff);
+				int fromX = ((actors[actor].path[i + 0] & 0xff) << 8) + (actors[actor].path[i + 1] & 0xff);
+				int fromY = ((actors[actor].path[i + 2] & 0xff) << 8) + (actors[actor].path[i + 3] & 0xff);
+				int toX = ((actors[actor].path[i + 5] & 0xff) << 8) + (actors[actor].path[i + 6] & 0xff);
+				int toY = ((actors[actor].path[i + 7] & 0xff) << 8) + (actors[actor].path[i + 8] & 0xff);
 				pos = (fromY + (toY - fromY) * (time - startTime) / (endTime - startTime) << 16)
 						+ (fromX + (toX - fromX) * (time - startTime) / (endTime - startTime));
 				found = true;
@@ -1476,48 +1476,48 @@ public class GameCanvas extends FullCanvas
 		}
 		for (int a = 0; a < actors.length; ++a)
 		{
-			if (actors[a].flipped)
+			if (actors[a].moving)
 			{
 				int pos = actorPosition(a, 1);
 				actors[a].frameX = pos & 0xffff;
 				actors[a].frameY = pos >> 16 & 0xffff;
 				int total = 0;
-				for (int i = 1; i < actors[a].mask.length - 4; i += 5)
+				for (int i = 1; i < actors[a].path.length - 4; i += 5)
 				{
-					if (actors[a].mask[i + 4] == 3 &&
+					if (actors[a].path[i + 4] == 3 &&
 							actors[a].tickTimer == total &&
-							actors[a].mask[i + 1] != actors[a].mask[i + 6])
+							actors[a].path[i + 1] != actors[a].path[i + 6])
 						midlet.playSound(4);
-					total += actors[a].mask[i + 4] & 0xff;
+					total += actors[a].path[i + 4] & 0xff;
 				}
 				if (++actors[a].tickTimer >= total)
 				{
-					if (actors[a].mask[0] == 1)
+					if (actors[a].path[0] == 1)
 					{
 						actors[a].tickTimer = 0;
 					}
 					else
 					{
-						actors[a].mask = null;
-						actors[a].flipped = false;
+						actors[a].path = null;
+						actors[a].moving = false;
 					}
 				}
 			}
-			if (actors[a].state != 0)
+			if (actors[a].collapseTicks != 0)
 			{
-				actors[a].state++;
-				if (actors[a].state == 20)
+				actors[a].collapseTicks++;
+				if (actors[a].collapseTicks == 20)
 				{
-					actors[a].trackIndex = actors[a].pixels[0];
-					actors[a].pixels[0] = -1;
-					if (actors[a].flags != -1)
+					actors[a].fallingTile = actors[a].frontTiles[0];
+					actors[a].frontTiles[0] = -1;
+					if (actors[a].collapsePickup != -1)
 					{
-						pickupSpecs[actors[a].flags * 4] = -1;
+						pickupSpecs[actors[a].collapsePickup * 4] = -1;
 						midlet.playSound(1);
 						int dx = (viewLeft + viewRight >> 1) -
-								(pickupSpecs[(actors[a].flags * 4) + 2] + actors[a].frameX);
+								(pickupSpecs[(actors[a].collapsePickup * 4) + 2] + actors[a].frameX);
 						int dy = (viewTop + viewBottom >> 1) -
-								(pickupSpecs[(actors[a].flags * 4) + 3] + actors[a].frameY);
+								(pickupSpecs[(actors[a].collapsePickup * 4) + 3] + actors[a].frameY);
 						if (dx < 0)
 							dx = -dx;
 						if (dy < 0)
@@ -1531,10 +1531,10 @@ public class GameCanvas extends FullCanvas
 							health -= 450 - distance << 1;
 					}
 				}
-				else if (actors[a].state == 40)
+				else if (actors[a].collapseTicks == 40)
 				{
-					actors[a].state = 0;
-					actors[a].trackIndex = -1;
+					actors[a].collapseTicks = 0;
+					actors[a].fallingTile = -1;
 				}
 			}
 		}
@@ -1870,26 +1870,26 @@ public class GameCanvas extends FullCanvas
 					if (pushDirection != 0)
 					{
 						// build a movement path for the pushed block
-						actors[targetActor].mask = new byte[35];
+						actors[targetActor].path = new byte[35];
 						for (int i = 0; i < 7; ++i)
 						{
-							actors[targetActor].mask[i * 5 + 0] = i == 0 ? (byte) 0 : (byte) 3;
-							actors[targetActor].mask[(i * 5) + 3] = (byte) (actors[targetActor].frameY >> 8);
-							actors[targetActor].mask[(i * 5) + 4] = (byte) (actors[targetActor].frameY & 0xff);
+							actors[targetActor].path[i * 5 + 0] = i == 0 ? (byte) 0 : (byte) 3;
+							actors[targetActor].path[(i * 5) + 3] = (byte) (actors[targetActor].frameY >> 8);
+							actors[targetActor].path[(i * 5) + 4] = (byte) (actors[targetActor].frameY & 0xff);
 							int pathX = actors[targetActor].frameX + pushDirection * ((i >> 1) * 256) /
 									3 * (1 - ((playerAnim & 1) << 1));
-							actors[targetActor].mask[(i * 5) + 1] = (byte) (pathX >> 8);
-							actors[targetActor].mask[(i * 5) + 2] = (byte) (pathX & 0xff);
+							actors[targetActor].path[(i * 5) + 1] = (byte) (pathX >> 8);
+							actors[targetActor].path[(i * 5) + 2] = (byte) (pathX & 0xff);
 						}
 						actors[targetActor].tickTimer = 0;
-						actors[targetActor].flipped = true;
+						actors[targetActor].moving = true;
 					}
 				}
 				handled = true;
 			}
 			if (!handled && ((playerAnim & -2) == 28 || (playerAnim & -2) == 30))
 			{
-				if (actors[targetActor].mask == null)
+				if (actors[targetActor].path == null)
 					nextAnim = ((playerAnim & -2) == 28 ? 32 : 34) + (playerAnim & 1);
 				handled = true;
 			}

@@ -3,27 +3,27 @@ public class SpriteFrame {
     public int frameY;
     public int frameWidth;
     public int frameHeight;
-    public byte[] pixels;
-    public byte[] palette;
-    public byte[] alpha;
-    public byte[] mask;
-    public boolean flipped;
+    public byte[] frontTiles;
+    public byte[] backTiles;
+    public byte[] cutMasks;
+    public byte[] path;
+    public boolean moving;
     public int tickTimer;
-    public int tickCounter;
-    public int animIndex;
-    public int animStart;
-    public int loopCount;
-    public byte trackIndex = -1;
-    public byte flags;
-    public byte state;
+    public int clipLeft;
+    public int clipTop;
+    public int clipRight;
+    public int clipBottom;
+    public byte fallingTile = -1;
+    public byte collapsePickup;
+    public byte collapseTicks;
 
-    public SpriteFrame(int frameX, int frameY, int frameWidth, int frameHeight, byte[] pixels, byte[] palette, byte[] alpha) {
+    public SpriteFrame(int frameX, int frameY, int frameWidth, int frameHeight, byte[] frontTiles, byte[] backTiles, byte[] cutMasks) {
         this.frameX = frameX;
         this.frameY = frameY;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
-        this.pixels = pixels;
-        this.palette = palette;
-        this.alpha = alpha;
+        this.frontTiles = frontTiles;
+        this.backTiles = backTiles;
+        this.cutMasks = cutMasks;
     }
 }

@@ -104,7 +104,7 @@ public class MovesTest extends GameTestCase {
         screen(18);
         closeMessage();
         assertEquals("the doors as blocks", 8, view.actors.length);
-        assertEquals("the block", 4, view.actors[4].pixels[0]);
-        assertEquals("a door", 1, view.actors[5].pixels[0]);
+        assertEquals("the block", 4, view.actors[4].frontTiles[0]);
+        assertEquals("a door", 1, view.actors[5].frontTiles[0]);
     }
 }

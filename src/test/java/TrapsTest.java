@@ -23,7 +23,7 @@ public class TrapsTest extends GameTestCase {
         until("the dart", () -> view.health == 1024 - 128);
         put(column(55) + 128, FLOOR, 0);
         tap(code(Canvas.RIGHT));
-        until("the floor to fall", () -> view.actors[3].pixels[0] == -1);
+        until("the floor to fall", () -> view.actors[3].frontTiles[0] == -1);
         until("the landing in the cave", () -> view.playerY == 13 * 256 && (view.playerAnim & -2) == 0);
         assertTrue(view.health < 1024 - 128);
     }
