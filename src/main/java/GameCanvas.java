@@ -17,7 +17,7 @@ public class GameCanvas extends FullCanvas
 	public Image[] spriteImages;
 	public Image skyImage;
 	public Image sunImage;
-	public Image[] bubbleImages;
+	public Image[] flashImages;
 	public Image targetImage;
 	public Image healthBarImage;
 	public Image borderImage;
@@ -31,7 +31,7 @@ public class GameCanvas extends FullCanvas
 	public Image iconImage;
 	public TextWidget messageBox;
 	public TextWidget labelBox;
-	public TextWidget countBox;
+	public TextWidget nameBox;
 	public SpriteFrame[] actors;
 	public byte[] animTable;
 	public short[] tileFlags;
@@ -40,29 +40,29 @@ public class GameCanvas extends FullCanvas
 	public int[] objectSpecs;
 	public byte[] enemySpecs;
 	public byte[] ruleTable;
-	public boolean sneaking;
-	public boolean showBubble;
+	public boolean weaponsDrawn;
+	public boolean showFlash;
 	public int playerAnim;
 	public int nextAnim;
 	public int animFrame;
 	public int playerX;
 	public int playerY;
 	public int playerActor;
-	public int viewLeft;
-	public int viewTop;
-	public int viewRight;
-	public int viewBottom;
-	public int ladderTicks;
+	public int bodyLeft;
+	public int bodyTop;
+	public int bodyRight;
+	public int bodyBottom;
+	public int walkTicks;
 	public int reachSteps;
 	public int pendingDrop;
 	public int stepDx;
 	public int stepDy;
-	public int targetActor;
+	public int blockActor;
 	public int health;
 	public int airTicks;
-	public int attackTarget;
-	public int powerType;
-	public int powerCount;
+	public int useTarget;
+	public int weapon;
+	public int ammo;
 	public int selectedSlot;
 	public int pendingTarget;
 	public boolean leftHeld;
@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas
 	public boolean upHeld;
 	public boolean downHeld;
 	public boolean actionHeld;
-	public boolean useHeld;
+	public boolean weaponsHeld;
 	public boolean idle;
 	public byte[] inventory = new byte[32];
 	public byte[] zoneScripts;
@@ -83,15 +83,15 @@ public class GameCanvas extends FullCanvas
 	public byte[][] conditionScripts;
 	public byte[] switchStates;
 	public short[] timers;
-	public boolean paused;
-	public boolean finished;
+	public boolean training;
+	public boolean replaying;
 	public boolean inMenu;
 	public boolean warned;
 	public int levelIndex;
-	public int cameraMode;
+	public int neededItem;
 	public int transitionTicks;
 	public int fadeTicks;
-	public int warpLevel;
+	public int warpActor;
 	public int warpX;
 	public int warpY;
 	public int cameraX;
@@ -179,9 +179,9 @@ public class GameCanvas extends FullCanvas
 		sunImage = midlet.loadImage(4088, 244);
 		healthBarImage = midlet.loadImage(3152, 222);
 		borderImage = midlet.loadImage(56448, 365);
-		bubbleImages = new Image[2];
-		bubbleImages[0] = midlet.loadImage(58463, 150);
-		bubbleImages[1] = midlet.loadImage(58613, 148);
+		flashImages = new Image[2];
+		flashImages[0] = midlet.loadImage(58463, 150);
+		flashImages[1] = midlet.loadImage(58613, 148);
 		targetImage = midlet.loadImage(58302, 161);
 		panelImage = midlet.loadImage(56813, 1489);
 		slotImageA = midlet.loadImage(58761, 160);
@@ -342,7 +342,7 @@ public class GameCanvas extends FullCanvas
 				playerY = readShort();
 				playerAnim = 1 - (readByte() + 1 >> 1);
 				animFrame = 0;
-				ladderTicks = 0;
+				walkTicks = 0;
 				reachSteps = 0;
 				cameraX = -10000;
 				break;
@@ -357,8 +357,8 @@ public class GameCanvas extends FullCanvas
 					health = 1024;
 				break;
 			case 13:
-				powerType = -1;
-				powerCount = 0;
+				weapon = -1;
+				ammo = 0;
 				for (int i = 0; i < 32; ++i)
 					inventory[i] = -1;
 				break;
@@ -411,7 +411,7 @@ public class GameCanvas extends FullCanvas
 				break;
 			}
 			case 19:
-				cameraMode = readByte();
+				neededItem = readByte();
 				break;
 			case 22:
 				messageBox = new TextWidget(midlet);
@@ -424,7 +424,7 @@ public class GameCanvas extends FullCanvas
 								upHeld =
 										downHeld =
 												actionHeld =
-														useHeld = false;
+														weaponsHeld = false;
 				midlet.consumeKey();
 				break;
 			case 24:
@@ -535,10 +535,10 @@ public class GameCanvas extends FullCanvas
 	public final void loadLevel()
 	{
 		cutsceneTimer = -1;
-		attackTarget = -1;
+		useTarget = -1;
 		pendingTarget = -1;
 		selectedSlot = playerPixelY = transitionTicks = fadeTicks = elapsedTicks = 0;
-		inMenu = warned = sneaking = showBubble = leftHeld = rightHeld = upHeld = downHeld = actionHeld = useHeld = idle = false;
+		inMenu = warned = weaponsDrawn = showFlash = leftHeld = rightHeld = upHeld = downHeld = actionHeld = weaponsHeld = idle = false;
 		scriptCode = midlet.readBytes(levelOffsets[levelIndex << 1], levelOffsets[(levelIndex << 1) + 1]);
 		actors = null;
 		scriptPos = 0;
@@ -916,27 +916,27 @@ public class GameCanvas extends FullCanvas
 		gfx.setClip(spriteX, spriteY, spriteWidth, spriteHeight);
 		drawPlayerSprite(gfx, playerAnim, animFrame, spriteX, spriteY, spriteWidth, spriteHeight);
 		gfx.setClip(0, 0, 176, 208);
-		if (attackTarget != -1)
+		if (useTarget != -1)
 			gfx.drawImage(targetImage,
 					spriteX + (spriteWidth - targetImage.getWidth() >> 1) - (midlet.frameCount & 1) + (playerAnim & 1) * 3,
 					spriteY - targetImage.getHeight() - (midlet.frameCount >> 1 & 1) - 2, 20);
-		if (showBubble)
+		if (showFlash)
 		{
-			Image bubbleImage = bubbleImages[playerAnim & 1];
+			Image flashImage = flashImages[playerAnim & 1];
 			if ((playerAnim & -2) == 48)
-				gfx.drawImage(bubbleImage,
-						spriteX + ((playerAnim & 1) == 1 ? -bubbleImage.getWidth() : (int) spriteWidth),
+				gfx.drawImage(flashImage,
+						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : (int) spriteWidth),
 						spriteY + 5, 20);
 			else
 			{
-				gfx.drawImage(bubbleImage,
-						spriteX + ((playerAnim & 1) == 1 ? -bubbleImage.getWidth() : (int) spriteWidth),
+				gfx.drawImage(flashImage,
+						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : (int) spriteWidth),
 						spriteY + 4, 20);
-				gfx.drawImage(bubbleImage,
-						spriteX + ((playerAnim & 1) == 1 ? -bubbleImage.getWidth() : (int) spriteWidth),
+				gfx.drawImage(flashImage,
+						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : (int) spriteWidth),
 						spriteY + 6, 20);
 			}
-			showBubble = false;
+			showFlash = false;
 		}
 		for (int x = 0; x < 176; x += borderImage.getWidth() / 3)
 		{
@@ -957,14 +957,14 @@ public class GameCanvas extends FullCanvas
 		gfx.setColor(10027025);
 		gfx.drawLine(6, 16, 5 + barWidth, 16);
 		gfx.drawImage(healthBarImage, 3, 3, 20);
-		if (powerType != -1)
+		if (weapon != -1)
 		{
 			gfx.setColor(0);
 			gfx.drawImage(counterImage, 174, 2, 24);
-			gfx.drawString(String.valueOf(powerCount), 176 - counterImage.getWidth() - 4,
+			gfx.drawString(String.valueOf(ammo), 176 - counterImage.getWidth() - 4,
 					2 + (counterImage.getHeight() - midlet.font.getHeight() >> 1), 24);
 		}
-		if (levelIndex == 0 && !paused)
+		if (levelIndex == 0 && !training)
 		{
 			formatTime(elapsedTicks);
 			int height = midlet.font.getHeight();
@@ -1079,15 +1079,15 @@ public class GameCanvas extends FullCanvas
 		g.drawLine(19, y2 + 16, 19, y2 + 16);
 		g.drawLine(154, y2 + 18, 157, y2 + 15);
 		g.drawLine(155, y2 + 16, 156, y2 + 15);
-		if (countBox == null)
+		if (nameBox == null)
 		{
-			countBox = new TextWidget(midlet);
-			countBox.setTextFromPool(48 + inventory[selectedSlot], 0, messageBox.width);
-			countBox.color = 0;
+			nameBox = new TextWidget(midlet);
+			nameBox.setTextFromPool(48 + inventory[selectedSlot], 0, messageBox.width);
+			nameBox.color = 0;
 			if (!hasTitle)
 				labelBox = null;
 		}
-		countBox.paint(g, x1, y1 + 18 + 16 + midlet.font.getHeight());
+		nameBox.paint(g, x1, y1 + 18 + 16 + midlet.font.getHeight());
 		if (labelBox == null)
 		{
 			labelBox = new TextWidget(midlet);
@@ -1247,7 +1247,7 @@ public class GameCanvas extends FullCanvas
 						pos += 4;
 						break;
 					case 1:
-						result = paused;
+						result = training;
 						break;
 					case 2:
 						result = switchStates[conditions[++pos]] == 1;
@@ -1374,7 +1374,7 @@ public class GameCanvas extends FullCanvas
 				if (index >= 0 && index < 32)
 				{
 					selectedSlot = index;
-					countBox = null;
+					nameBox = null;
 				}
 				midlet.consumeKey();
 			}
@@ -1394,7 +1394,7 @@ public class GameCanvas extends FullCanvas
 			--fadeTicks;
 			if (fadeTicks == 0 && transitionTicks == 0)
 			{
-				playerActor = warpLevel;
+				playerActor = warpActor;
 				playerX = warpX;
 				playerY = warpY;
 				cameraX = -10000;
@@ -1412,20 +1412,20 @@ public class GameCanvas extends FullCanvas
 		}
 		if (fadeTicks != 0)
 			return;
-		if (levelIndex == 0 && !paused)
+		if (levelIndex == 0 && !training)
 			++elapsedTicks;
 		if (inMenu)
 		{
 			if (midlet.keyStates[midlet.levelCodes[6]])
 			{
 				inMenu = false;
-				messageBox = labelBox = countBox = null;
+				messageBox = labelBox = nameBox = null;
 				midlet.consumeKey();
 			}
 			else if (selectInventory())
 			{
 				inMenu = false;
-				messageBox = labelBox = countBox = null;
+				messageBox = labelBox = nameBox = null;
 				if (!triggerEvents(6, -1))
 				{
 					messageBox = new TextWidget(midlet);
@@ -1457,7 +1457,7 @@ public class GameCanvas extends FullCanvas
 		upHeld |= midlet.keyStates[12] || midlet.keyStates[midlet.levelCodes[0]];
 		downHeld |= midlet.keyStates[13] || midlet.keyStates[midlet.levelCodes[1]];
 		actionHeld |= midlet.keyStates[16] || midlet.keyStates[midlet.levelCodes[4]];
-		useHeld |= midlet.keyStates[midlet.levelCodes[5]];
+		weaponsHeld |= midlet.keyStates[midlet.levelCodes[5]];
 		boolean noKeys = true;
 		for (int i = 0; i < 19; ++i)
 		{
@@ -1472,7 +1472,7 @@ public class GameCanvas extends FullCanvas
 					upHeld =
 						downHeld =
 							actionHeld =
-								useHeld = false;
+								weaponsHeld = false;
 		}
 		for (int a = 0; a < actors.length; ++a)
 		{
@@ -1514,9 +1514,9 @@ public class GameCanvas extends FullCanvas
 					{
 						pickupSpecs[actors[a].collapsePickup * 4] = -1;
 						midlet.playSound(1);
-						int dx = (viewLeft + viewRight >> 1) -
+						int dx = (bodyLeft + bodyRight >> 1) -
 								(pickupSpecs[(actors[a].collapsePickup * 4) + 2] + actors[a].frameX);
-						int dy = (viewTop + viewBottom >> 1) -
+						int dy = (bodyTop + bodyBottom >> 1) -
 								(pickupSpecs[(actors[a].collapsePickup * 4) + 3] + actors[a].frameY);
 						if (dx < 0)
 							dx = -dx;
@@ -1601,7 +1601,7 @@ public class GameCanvas extends FullCanvas
 		if ((playerAnim & -2) != 10 && (playerAnim & -2) != 12 && (playerAnim & -2) != 14 &&
 				(playerAnim & -2) != 16)
 		{
-			ladderTicks = 0;
+			walkTicks = 0;
 			reachSteps = 0;
 			if ((playerAnim & -2) == 38)
 				playerX += 515 * (1 - ((playerAnim & 1) << 1)) / 5;
@@ -1631,7 +1631,7 @@ public class GameCanvas extends FullCanvas
 				playerY += pendingDrop;
 				pendingDrop = 0;
 			}
-			++ladderTicks;
+			++walkTicks;
 		}
 		updateCamera();
 		if ((playerAnim & -2) == 52 && animFrame % cycle == stepFrame - lowFrame)
@@ -1729,7 +1729,7 @@ public class GameCanvas extends FullCanvas
 				}
 				handled = true;
 			}
-			if (!handled && !useHeld && !downHeld && ((playerAnim & -2) == 2 || (playerAnim & -2) == 48 && !actionHeld))
+			if (!handled && !weaponsHeld && !downHeld && ((playerAnim & -2) == 2 || (playerAnim & -2) == 48 && !actionHeld))
 			{
 				if (upHeld || leftHeld || rightHeld)
 					nextAnim = ((playerAnim & -2) == 2 ? 0 : 8) + (playerAnim & 1);
@@ -1806,7 +1806,7 @@ public class GameCanvas extends FullCanvas
 				}
 				else
 					++airTicks;
-				if (airTicks < 4 && !sneaking && probeTileAt(128, -384, 0, 1) == -1 &&
+				if (airTicks < 4 && !weaponsDrawn && probeTileAt(128, -384, 0, 1) == -1 &&
 						probeTileAt(128, -256, 0, 1) != -1)
 				{
 					nextAnim = 20 + (playerAnim & 1);
@@ -1814,7 +1814,7 @@ public class GameCanvas extends FullCanvas
 					stepDx = hitOffsetX;
 					stepDy = hitOffsetY;
 				}
-				else if (airTicks < 4 && !sneaking && probeTileAt(0, -384, 0, 8 >> (playerAnim & 1)) != -1 &&
+				else if (airTicks < 4 && !weaponsDrawn && probeTileAt(0, -384, 0, 8 >> (playerAnim & 1)) != -1 &&
 						probeTileAt(0, -256, 0, 8 >> (playerAnim & 1)) != -1)
 				{
 					nextAnim = 46 + (playerAnim & 1);
@@ -1824,7 +1824,7 @@ public class GameCanvas extends FullCanvas
 				}
 				else if (probeTileAt(0, 0, 0, 1) != -1)
 				{
-					nextAnim = (sneaking ? 8 : 0) + (playerAnim & 1);
+					nextAnim = (weaponsDrawn ? 8 : 0) + (playerAnim & 1);
 					playerActor = hitActor;
 					stepDx = hitOffsetX;
 					stepDy = hitOffsetY;
@@ -1870,26 +1870,26 @@ public class GameCanvas extends FullCanvas
 					if (pushDirection != 0)
 					{
 						// build a movement path for the pushed block
-						actors[targetActor].path = new byte[35];
+						actors[blockActor].path = new byte[35];
 						for (int i = 0; i < 7; ++i)
 						{
-							actors[targetActor].path[i * 5 + 0] = i == 0 ? (byte) 0 : (byte) 3;
-							actors[targetActor].path[(i * 5) + 3] = (byte) (actors[targetActor].frameY >> 8);
-							actors[targetActor].path[(i * 5) + 4] = (byte) (actors[targetActor].frameY & 0xff);
-							int pathX = actors[targetActor].frameX + pushDirection * ((i >> 1) * 256) /
+							actors[blockActor].path[i * 5 + 0] = i == 0 ? (byte) 0 : (byte) 3;
+							actors[blockActor].path[(i * 5) + 3] = (byte) (actors[blockActor].frameY >> 8);
+							actors[blockActor].path[(i * 5) + 4] = (byte) (actors[blockActor].frameY & 0xff);
+							int pathX = actors[blockActor].frameX + pushDirection * ((i >> 1) * 256) /
 									3 * (1 - ((playerAnim & 1) << 1));
-							actors[targetActor].path[(i * 5) + 1] = (byte) (pathX >> 8);
-							actors[targetActor].path[(i * 5) + 2] = (byte) (pathX & 0xff);
+							actors[blockActor].path[(i * 5) + 1] = (byte) (pathX >> 8);
+							actors[blockActor].path[(i * 5) + 2] = (byte) (pathX & 0xff);
 						}
-						actors[targetActor].tickTimer = 0;
-						actors[targetActor].moving = true;
+						actors[blockActor].tickTimer = 0;
+						actors[blockActor].moving = true;
 					}
 				}
 				handled = true;
 			}
 			if (!handled && ((playerAnim & -2) == 28 || (playerAnim & -2) == 30))
 			{
-				if (actors[targetActor].path == null)
+				if (actors[blockActor].path == null)
 					nextAnim = ((playerAnim & -2) == 28 ? 32 : 34) + (playerAnim & 1);
 				handled = true;
 			}
@@ -1924,7 +1924,7 @@ public class GameCanvas extends FullCanvas
 				}
 				handled = true;
 			}
-			if (!handled && upHeld && !sneaking && probeTileAt(0, -128, 0, 8 >> (playerAnim & 1)) != -1 &&
+			if (!handled && upHeld && !weaponsDrawn && probeTileAt(0, -128, 0, 8 >> (playerAnim & 1)) != -1 &&
 					probeTileAt(0, -256, 0, 8 >> (playerAnim & 1)) != -1)
 			{
 				nextAnim = 46 + (playerAnim & 1);
@@ -1942,9 +1942,9 @@ public class GameCanvas extends FullCanvas
 			}
 			if (!handled && actionHeld)
 			{
-				if (sneaking)
+				if (weaponsDrawn)
 				{
-					showBubble = true;
+					showFlash = true;
 					midlet.consumeKey();
 					int hitType = -1;
 					int hitIndex = -1;
@@ -2004,7 +2004,7 @@ public class GameCanvas extends FullCanvas
 						}
 					}
 					if (hitType == 0)
-						enemyStates[hitIndex * 9 + 5] -= powerType == -1 ? 1 : 2;
+						enemyStates[hitIndex * 9 + 5] -= weapon == -1 ? 1 : 2;
 					else if (hitType == 1 && (conditionScripts[(hitIndex << 1) + objectStates[hitIndex * 8 + 6]] == null ||
 							evaluateCondition(conditionScripts[(hitIndex << 1) + objectStates[hitIndex * 8 + 6]], 0)))
 					{
@@ -2013,11 +2013,11 @@ public class GameCanvas extends FullCanvas
 						triggerEvents(2, objectStates[hitIndex * 8 + 5]);
 						midlet.playSound(5);
 					}
-					if (powerType != -1)
+					if (weapon != -1)
 					{
-						--powerCount;
-						if (powerCount == 0)
-							powerType = -1;
+						--ammo;
+						if (ammo == 0)
+							weapon = -1;
 						midlet.playSound(3);
 					}
 					else
@@ -2032,7 +2032,7 @@ public class GameCanvas extends FullCanvas
 					{
 						nextAnim = 34 + (playerAnim & 1);
 						playerActor = hitActor;
-						targetActor = hitActor;
+						blockActor = hitActor;
 						midlet.consumeKey();
 						handled = true;
 					}
@@ -2086,7 +2086,7 @@ public class GameCanvas extends FullCanvas
 											messageBox.width = 144;
 											messageBox.height = 38 + midlet.font.getHeight() * 3;
 											messageBox.scrollRatio = 16;
-											countBox = null;
+											nameBox = null;
 										}
 										else
 										{
@@ -2137,11 +2137,11 @@ public class GameCanvas extends FullCanvas
 							transitionTicks = 1;
 						else
 						{
-							warpLevel = zoneScripts[zone + 3];
+							warpActor = zoneScripts[zone + 3];
 							warpX = (zoneScripts[zone + 4] << 8) + (playerX & 0xff);
 							warpY = (zoneScripts[zone + 5] + 1 << 8) + (playerY & 0xff);
 						}
-						nextAnim = (sneaking ? 8 : 0) + (playerAnim & 1);
+						nextAnim = (weaponsDrawn ? 8 : 0) + (playerAnim & 1);
 						zone = zoneScripts.length;
 						handled = true;
 						continue;
@@ -2153,11 +2153,11 @@ public class GameCanvas extends FullCanvas
 					messageBox = new TextWidget(midlet);
 					messageBox.setTextFromPool(46, 2, 144);
 					warned = true;
-					nextAnim = (sneaking ? 8 : 0) + (playerAnim & 1);
+					nextAnim = (weaponsDrawn ? 8 : 0) + (playerAnim & 1);
 					handled = true;
 				}
 			}
-			if (!handled && !sneaking && (upHeld || (playerAnim & 1) == 1 && leftHeld || (playerAnim & 1) == 0 && rightHeld) &&
+			if (!handled && !weaponsDrawn && (upHeld || (playerAnim & 1) == 1 && leftHeld || (playerAnim & 1) == 0 && rightHeld) &&
 					probeTileWide(128, -256, 4) == -1 && probeTileAt(0, -384, 2, 1) == -1 && probeTileAt(128, -256, 4, 1) != -1)
 			{
 				nextAnim = 22 + (playerAnim & 1);
@@ -2166,7 +2166,7 @@ public class GameCanvas extends FullCanvas
 				stepDy = hitOffsetY;
 				handled = true;
 			}
-			if (!handled && upHeld && !sneaking && probeTileAt(128, -512, 0, 1) == -1 &&
+			if (!handled && upHeld && !weaponsDrawn && probeTileAt(128, -512, 0, 1) == -1 &&
 					probeTileWide(0, -256, 0) == -1 && probeTileAt(128, -384, 0, 1) != -1)
 			{
 				playerY -= 128;
@@ -2176,7 +2176,7 @@ public class GameCanvas extends FullCanvas
 				stepDy = hitOffsetY;
 				handled = true;
 			}
-			if (!handled && upHeld && !sneaking && probeTileAt(128, -640, 4, 1) == -1 &&
+			if (!handled && upHeld && !weaponsDrawn && probeTileAt(128, -640, 4, 1) == -1 &&
 					probeTileWide(0, -256, 2) == -1 && probeTileAt(0, -640, 2, 1) == -1 && probeTileAt(128, -512, 4, 1) != -1)
 			{
 				nextAnim = 18 + (playerAnim & 1);
@@ -2186,7 +2186,7 @@ public class GameCanvas extends FullCanvas
 				midlet.playSound(10);
 				handled = true;
 			}
-			if (!handled && upHeld && !sneaking && probeTileAt(0, -384, 0, 1) == -1 &&
+			if (!handled && upHeld && !weaponsDrawn && probeTileAt(0, -384, 0, 1) == -1 &&
 					probeTileAt(128, -384, 0, 16 << (playerAnim & 1)) != -1)
 			{
 				playerY -= 128;
@@ -2228,12 +2228,12 @@ public class GameCanvas extends FullCanvas
 							health = 1024;
 							break;
 						case 2:
-							if (powerType != -1)
-								powerCount += 6;
+							if (weapon != -1)
+								ammo += 6;
 							break;
 						case 3:
-							powerType = 3;
-							powerCount = 6;
+							weapon = 3;
+							ammo = 6;
 							break;
 						default:
 							for (int s = 0; s < 32; ++s)
@@ -2253,7 +2253,7 @@ public class GameCanvas extends FullCanvas
 					midlet.playSound(6);
 				}
 			}
-			if (!handled && !sneaking && (downHeld || (playerAnim & 1) == 1 && leftHeld || (playerAnim & 1) == 0 && rightHeld) &&
+			if (!handled && !weaponsDrawn && (downHeld || (playerAnim & 1) == 1 && leftHeld || (playerAnim & 1) == 0 && rightHeld) &&
 					probeTileAt(128, -128, 4, 1) == -1 && probeTileWide(128, 256, 4) == -1 && probeTileAt(128, 256, 4, 1) != -1)
 			{
 				nextAnim = 25 - (playerAnim & 1);
@@ -2262,7 +2262,7 @@ public class GameCanvas extends FullCanvas
 				stepDy = hitOffsetY;
 				handled = true;
 			}
-			if (!handled && downHeld && !sneaking)
+			if (!handled && downHeld && !weaponsDrawn)
 			{
 				if (probeTileAt(128, -128, 4, 1) == -1 && probeTileWide(128, 256, 4) == -1)
 				{
@@ -2279,9 +2279,9 @@ public class GameCanvas extends FullCanvas
 			{
 				handled = true;
 				if (leftHeld && (playerAnim & 1) == 0)
-					nextAnim = (sneaking ? 8 : 0) + 1;
+					nextAnim = (weaponsDrawn ? 8 : 0) + 1;
 				else if (rightHeld && (playerAnim & 1) == 1)
-					nextAnim = sneaking ? 8 : 0;
+					nextAnim = weaponsDrawn ? 8 : 0;
 				else
 				{
 					if (idle && ((playerAnim & -2) == 10 || (playerAnim & -2) == 12))
@@ -2311,8 +2311,8 @@ public class GameCanvas extends FullCanvas
 							reachSteps = s;
 						}
 					}
-					if (!ground && (previousSteps == 0 || sneaking))
-						nextAnim = (sneaking ? 8 : 0) + (rightHeld ? 0 : 1);
+					if (!ground && (previousSteps == 0 || weaponsDrawn))
+						nextAnim = (weaponsDrawn ? 8 : 0) + (rightHeld ? 0 : 1);
 					else
 					{
 						int blocked = -1;
@@ -2332,9 +2332,9 @@ public class GameCanvas extends FullCanvas
 								dropY = 0;
 							}
 							if (reachSteps == 0)
-								nextAnim = sneaking ? 12 : 10;
+								nextAnim = weaponsDrawn ? 12 : 10;
 							else
-								nextAnim = sneaking ? 16 : 14;
+								nextAnim = weaponsDrawn ? 16 : 14;
 							nextAnim += rightHeld ? 0 : 1;
 							pendingDrop = dropY;
 							if (probeTileAt((reachSteps + 1) * 128, dropY, 5, 1) != -1)
@@ -2349,22 +2349,22 @@ public class GameCanvas extends FullCanvas
 					}
 				}
 			}
-			if (!handled && useHeld)
+			if (!handled && weaponsHeld)
 			{
 				if ((playerAnim & -2) != 2 && (playerAnim & -2) != 48)
-					nextAnim = (sneaking ? 6 : 4) + (playerAnim & 1);
+					nextAnim = (weaponsDrawn ? 6 : 4) + (playerAnim & 1);
 				else
-					nextAnim = (sneaking ? 2 : 48) + (playerAnim & 1);
+					nextAnim = (weaponsDrawn ? 2 : 48) + (playerAnim & 1);
 				midlet.consumeKey();
 				handled = true;
 			}
 			if (!handled && downHeld)
 			{
-				nextAnim = (sneaking ? 48 : 2) + (playerAnim & 1);
+				nextAnim = (weaponsDrawn ? 48 : 2) + (playerAnim & 1);
 				handled = true;
 			}
 			if (!handled)
-				nextAnim = (sneaking ? 8 : 0) + (playerAnim & 1);
+				nextAnim = (weaponsDrawn ? 8 : 0) + (playerAnim & 1);
 			if (health <= 0)
 			{
 				nextAnim = 52 + (playerAnim & 1);
@@ -2382,7 +2382,7 @@ public class GameCanvas extends FullCanvas
 					upHeld =
 						downHeld =
 							actionHeld =
-								useHeld =
+								weaponsHeld =
 									idle = false;
 			if (nextAnim != playerAnim)
 			{
@@ -2424,37 +2424,37 @@ public class GameCanvas extends FullCanvas
 				int base = (playerAnim >> 1) * 6;
 				animFrame = animTable[base + 2] + startFrame % (animTable[base + 3] + 1 - animTable[base + 2]);
 				if ((playerAnim & -2) == 4 || (playerAnim & -2) == 48)
-					sneaking = true;
+					weaponsDrawn = true;
 				else if ((playerAnim & -2) == 6 || (playerAnim & -2) == 2)
-					sneaking = false;
+					weaponsDrawn = false;
 			}
 		}
 		if (oldActor != playerActor || oldX >> 7 != playerX >> 7 || oldY >> 7 != playerY >> 7)
 			triggerEvents(0, -1);
-		viewLeft = playerPixelX - 63;
-		viewRight = playerPixelX + 62;
-		viewTop = playerPixelY - 255;
-		viewBottom = playerPixelY - 2;
+		bodyLeft = playerPixelX - 63;
+		bodyRight = playerPixelX + 62;
+		bodyTop = playerPixelY - 255;
+		bodyBottom = playerPixelY - 2;
 		switch (playerAnim & -2)
 		{
 			case 2:
 			case 48:
 			case 52:
-				viewTop += 128;
+				bodyTop += 128;
 				break;
 			case 18:
 			case 58:
-				viewTop -= 75 * animFrame;
-				viewBottom -= 75 * animFrame;
+				bodyTop -= 75 * animFrame;
+				bodyBottom -= 75 * animFrame;
 				break;
 			case 22:
 			case 24:
-				viewTop -= 128;
-				viewBottom -= 128;
+				bodyTop -= 128;
+				bodyBottom -= 128;
 				break;
 			case 38:
-				viewTop -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
-				viewBottom -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
+				bodyTop -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
+				bodyBottom -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
 				break;
 			default:
 				break;
@@ -2462,7 +2462,7 @@ public class GameCanvas extends FullCanvas
 		if (objectStates != null)
 		{
 			if ((midlet.frameCount & 3) == 0)
-				attackTarget = -1;
+				useTarget = -1;
 			for (int o = 0; o < objectStates.length; o += 8)
 			{
 				int type = objectStates[o];
@@ -2485,9 +2485,9 @@ public class GameCanvas extends FullCanvas
 							}
 							if (findBlockingTile(nextX, oy - 64, 0, 1) == -1)
 							{
-								if ((nextX >= viewLeft - 16 && nextX <= viewRight + 16 ||
-										previousX >= viewLeft - 16 && previousX <= viewRight + 16) && oy >= viewTop &&
-										oy <= viewBottom)
+								if ((nextX >= bodyLeft - 16 && nextX <= bodyRight + 16 ||
+										previousX >= bodyLeft - 16 && previousX <= bodyRight + 16) && oy >= bodyTop &&
+										oy <= bodyBottom)
 								{
 									health -= (flags & 4) != 0 ? 128 : enemySpecs[1] & 0xff;
 									midlet.playSound(0);
@@ -2502,7 +2502,7 @@ public class GameCanvas extends FullCanvas
 							objectStates[o + 4]++;
 							if (objectStates[o + 6] == 1)
 							{
-								if (ox >= viewLeft - 32 && ox <= viewRight + 32 && oy >= viewTop && oy <= viewBottom + objectStates[o + 4] * 32)
+								if (ox >= bodyLeft - 32 && ox <= bodyRight + 32 && oy >= bodyTop && oy <= bodyBottom + objectStates[o + 4] * 32)
 									health -= 96;
 								if (objectStates[o + 4] == 4)
 									objectStates[o + 6] = 0;
@@ -2515,14 +2515,14 @@ public class GameCanvas extends FullCanvas
 							int step = objectStates[o + 4];
 							if (step > 6)
 								step = 12 - step;
-							if (step != 0 && ox >= viewLeft - 92 && ox <= viewRight + 92 &&
-									oy >= viewTop && oy < viewBottom + step * 25)
+							if (step != 0 && ox >= bodyLeft - 92 && ox <= bodyRight + 92 &&
+									oy >= bodyTop && oy < bodyBottom + step * 25)
 								health -= 64;
 						}
 						else if ((flags & 8) != 0 && (midlet.frameCount & 1) == 0)
 						{
 							boolean pressed = false;
-							if (viewLeft < ox && viewRight > ox && viewBottom > oy - 32 && viewBottom < oy + 32)
+							if (bodyLeft < ox && bodyRight > ox && bodyBottom > oy - 32 && bodyBottom < oy + 32)
 								pressed = true;
 							else if (findBlockingTile(ox, oy - 128, 0, 2) != -1)
 								pressed = true;
@@ -2545,7 +2545,7 @@ public class GameCanvas extends FullCanvas
 							{
 								if (oy == playerPixelY &&
 										(ox == playerPixelX || ox == playerPixelX + 128 - ((playerAnim & 1) << 8)))
-									attackTarget = 0;
+									useTarget = 0;
 							}
 							else if (oy == playerPixelY &&
 									ox == playerPixelX + 64 - ((playerAnim & 1) << 7))
@@ -2553,7 +2553,7 @@ public class GameCanvas extends FullCanvas
 								int objectIndex = o / 8;
 								if (conditionScripts[(objectIndex << 1) + objectStates[o + 6]] == null ||
 										evaluateCondition(conditionScripts[(objectIndex << 1) + objectStates[o + 6]], 0))
-									attackTarget = 0;
+									useTarget = 0;
 							}
 						}
 					}
@@ -2586,7 +2586,7 @@ public class GameCanvas extends FullCanvas
 						int direction = enemyStates[e + 4];
 						boolean attacking = false;
 						boolean animate = true;
-						boolean inRange = ey > viewTop + 64 && ey < viewBottom + ((1 - kind) * 64 + 16);
+						boolean inRange = ey > bodyTop + 64 && ey < bodyBottom + ((1 - kind) * 64 + 16);
 						// recompute the patrol range when outside the stored one
 						if (enemyStates[e + 8] == 0 || ex < (enemyStates[e + 8] & 0xff00) >> 8 << 6 ||
 								ex > (enemyStates[e + 8] & 0xff) << 6)
@@ -2646,7 +2646,7 @@ public class GameCanvas extends FullCanvas
 									objectStates[slot + 4] = enemyStates[e + 4];
 									int tilesAway = playerPixelX - ex >> 7;
 									int divisor = tilesAway == 0 ? 1 : tilesAway > 0 ? tilesAway : -tilesAway;
-									objectStates[slot + 7] = ((viewTop + viewBottom >> 1) - objectStates[slot + 3]) / divisor;
+									objectStates[slot + 7] = ((bodyTop + bodyBottom >> 1) - objectStates[slot + 3]) / divisor;
 									midlet.playSound(11);
 								}
 							}

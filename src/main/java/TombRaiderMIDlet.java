@@ -600,7 +600,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				break;
 			case 22: {
 				gameView.selectedSlot = 0;
-				gameView.countBox = null;
+				gameView.nameBox = null;
 				gameView.messageBox = new TextWidget(this);
 				gameView.messageBox.mode = 10;
 				gameView.messageBox.width = 144;
@@ -1015,7 +1015,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				int input;
 				if ((input = pollInput()) == 1) {
 					gameView.levelIndex = 0;
-					gameView.paused = true;
+					gameView.training = true;
 					menuData[input * 3 + 1] = 18;
 					actionTimer = 2;
 				}
@@ -1033,12 +1033,12 @@ public class TombRaiderMIDlet extends MIDlet {
 						if (gameView.levelIndex != 1) {
 							System.arraycopy(levelStates, (gameView.levelIndex - 2) * 32, gameView.inventory, 0, 32);
 							gameView.health = levelScores[gameView.levelIndex - 2];
-							gameView.powerCount = levelTimes[gameView.levelIndex - 2];
-							gameView.powerType = levelStars[gameView.levelIndex - 2];
+							gameView.ammo = levelTimes[gameView.levelIndex - 2];
+							gameView.weapon = levelStars[gameView.levelIndex - 2];
 						}
-						gameView.paused = false;
-						gameView.finished = (state == 10);
-						setScreen(!gameView.finished && gameView.levelIndex != unlockedLevels + 1 ? 25 : 18);
+						gameView.training = false;
+						gameView.replaying = (state == 10);
+						setScreen(!gameView.replaying && gameView.levelIndex != unlockedLevels + 1 ? 25 : 18);
 					}
 				} else if (slideTimer != 0 && consumeKey() != -1) {
 					scrollPos = scrollTarget;
@@ -1064,7 +1064,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			case 11:
 				if (pollInput() != -1) {
 					gameView.levelIndex = 0;
-					gameView.paused = false;
+					gameView.training = false;
 					setScreen(18);
 				}
 				break;
@@ -1143,7 +1143,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				if (gameView.transitionTicks >= 20) {
 					if (gameView.health > 0) {
 						if (gameView.levelIndex == 0) {
-							if (gameView.paused) {
+							if (gameView.training) {
 								flags |= 8;
 								setScreen(8);
 							} else if (bestScore != 0 && gameView.elapsedTicks >= bestScore) {
@@ -1156,10 +1156,10 @@ public class TombRaiderMIDlet extends MIDlet {
 							playSound(7);
 						} else {
 							int success;
-							if (gameView.cameraMode != -1) {
+							if (gameView.neededItem != -1) {
 								success = 0;
 								for (int slot = 0; slot < 32; slot++) {
-									if (gameView.inventory[slot] == gameView.cameraMode) {
+									if (gameView.inventory[slot] == gameView.neededItem) {
 										success = 1;
 									}
 								}
@@ -1168,7 +1168,7 @@ public class TombRaiderMIDlet extends MIDlet {
 							}
 							playSound(success != 0 ? 7 : 8);
 							if (success != 0) {
-								if (gameView.finished) {
+								if (gameView.replaying) {
 									setScreen(10);
 									scrollPos = gameView.levelIndex - 1 << 8;
 									scrollTarget = scrollPos;
@@ -1177,8 +1177,8 @@ public class TombRaiderMIDlet extends MIDlet {
 								} else {
 									System.arraycopy(gameView.inventory, 0, levelStates, (gameView.levelIndex - 1) * 32, 32);
 									levelScores[gameView.levelIndex - 1] = (short) gameView.health;
-									levelTimes[gameView.levelIndex - 1] = (byte) gameView.powerCount;
-									levelStars[gameView.levelIndex - 1] = (byte) gameView.powerType;
+									levelTimes[gameView.levelIndex - 1] = (byte) gameView.ammo;
+									levelStars[gameView.levelIndex - 1] = (byte) gameView.weapon;
 									setScreen(9);
 									scrollPos = unlockedLevels - 1 << 8;
 								}
@@ -1187,7 +1187,7 @@ public class TombRaiderMIDlet extends MIDlet {
 							}
 						}
 					} else {
-						setScreen(gameView.paused && gameView.levelIndex == 0 ? 6 : 28);
+						setScreen(gameView.training && gameView.levelIndex == 0 ? 6 : 28);
 						playSound(8);
 					}
 					saveGame();
@@ -1248,8 +1248,8 @@ public class TombRaiderMIDlet extends MIDlet {
 					if (gameView.levelIndex > 1) {
 						System.arraycopy(levelStates, (gameView.levelIndex - 2) * 32, gameView.inventory, 0, 32);
 						gameView.health = levelScores[gameView.levelIndex - 2];
-						gameView.powerCount = levelTimes[gameView.levelIndex - 2];
-						gameView.powerType = levelStars[gameView.levelIndex - 2];
+						gameView.ammo = levelTimes[gameView.levelIndex - 2];
+						gameView.weapon = levelStars[gameView.levelIndex - 2];
 					}
 					menuData[input * 3 + 1] = 18;
 					actionTimer = 2;

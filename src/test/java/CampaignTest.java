@@ -23,7 +23,7 @@ public class CampaignTest extends GameTestCase {
         assertEquals("No best time yet", text(3));
         choose(2);
         screen(18);
-        assertTrue(!game.gameView.paused);
+        assertTrue(!game.gameView.training);
         closeMessage();
         leaveLevel();
         screen(23);
@@ -64,7 +64,7 @@ public class CampaignTest extends GameTestCase {
         GameCanvas view = game.gameView;
         put(column(23), UPPER, 0);
         tap(code(Canvas.DOWN));
-        until("the weapon", () -> view.powerType == 3);
+        until("the weapon", () -> view.weapon == 3);
         view.health = 700;
         takeIdol();
         put(column(66), FLOOR, 0);
@@ -79,7 +79,7 @@ public class CampaignTest extends GameTestCase {
         screen(18);
         assertEquals(2, view.levelIndex);
         assertEquals(700, view.health);
-        assertEquals(3, view.powerType);
+        assertEquals(3, view.weapon);
         assertEquals(7, view.inventory[0]);
     }
 
@@ -123,15 +123,15 @@ public class CampaignTest extends GameTestCase {
         until("the key", () -> view.inventory[1] == 4);
         put(column(24), UPPER, 0);
         tap(code(Canvas.DOWN));
-        until("the ammo", () -> view.powerCount == 10);
+        until("the ammo", () -> view.ammo == 10);
         put(column(34), FLOOR, 0);
         screen(28);
         choose(0);
         screen(18);
         closeMessage();
         assertEquals(600, view.health);
-        assertEquals(3, view.powerType);
-        assertEquals(4, view.powerCount);
+        assertEquals(3, view.weapon);
+        assertEquals(4, view.ammo);
         assertArrayEquals(new byte[] {7, -1}, new byte[] {view.inventory[0], view.inventory[1]});
     }
 

@@ -153,7 +153,7 @@ public abstract class GameTestCase {
     public static final int FLOOR = 2560, UPPER = 1536;
 
     /** Starts the game from a saved record: flags 8, default keys, the given unlocked levels and kept level states. */
-    public final void startWithSave(int unlocked, int health, int powerType, int powerCount, byte[] inventory) throws Exception {
+    public final void startWithSave(int unlocked, int health, int weapon, int ammo, byte[] inventory) throws Exception {
         startToMenu();
         RecordStoreManager store = MIDletBridge.getRecordStoreManager();
         game.destroyApp(true);
@@ -165,8 +165,8 @@ public abstract class GameTestCase {
         for (int level = 0; level < 14; level++) {
             record[10 + level * 2] = (byte) (health >> 8);
             record[11 + level * 2] = (byte) health;
-            record[38 + level] = (byte) powerType;
-            record[52 + level] = (byte) powerCount;
+            record[38 + level] = (byte) weapon;
+            record[52 + level] = (byte) ammo;
             for (int slot = 0; slot < 32; slot++) {
                 record[66 + level * 32 + slot] = slot < inventory.length ? inventory[slot] : -1;
             }

@@ -20,10 +20,10 @@ public class ItemsTest extends GameTestCase {
         put(column(24), UPPER, 0);
         tap(code(Canvas.DOWN));
         until("Lara to pass the ammo by", () -> view.pickupSpecs[1 * 4] == -1);
-        assertEquals("ammo without the weapon is lost", -1, view.powerType);
+        assertEquals("ammo without the weapon is lost", -1, view.weapon);
         put(column(23), UPPER, 0);
         tap(code(Canvas.DOWN));
-        until("the weapon", () -> view.powerType == 3 && view.powerCount == 6);
+        until("the weapon", () -> view.weapon == 3 && view.ammo == 6);
         put(column(27), UPPER, 0);
         tap(code(Canvas.DOWN));
         until("the key", () -> view.inventory[0] == 4);
@@ -36,7 +36,7 @@ public class ItemsTest extends GameTestCase {
         GameCanvas view = game.gameView;
         put(column(40), FLOOR, 0);
         tap('0');
-        until("the pistols", () -> view.sneaking && (view.playerAnim & -2) == 8);
+        until("the pistols", () -> view.weaponsDrawn && (view.playerAnim & -2) == 8);
         boolean[] attacked = new boolean[2];
         until("a bite and a shot", () -> {
             attacked[0] |= view.enemyStates[6] != 0;
@@ -56,6 +56,6 @@ public class ItemsTest extends GameTestCase {
         }
         assertTrue("the gunman dies", view.enemyStates[9 + 7] >= 32);
         tap('0');
-        until("the pistols away", () -> !view.sneaking);
+        until("the pistols away", () -> !view.weaponsDrawn);
     }
 }

@@ -118,14 +118,14 @@ public class MenuTest extends GameTestCase {
         screen(22);
         assertArrayEquals(new byte[] {0, 1, -1}, new byte[] {game.gameView.inventory[0], game.gameView.inventory[1], game.gameView.inventory[2]});
         ticks(2);
-        assertEquals("Small medipack", new String(game.gameView.countBox.chars));
+        assertEquals("Small medipack", new String(game.gameView.nameBox.chars));
         assertTrue(new String(game.gameView.labelBox.chars).startsWith("GN"));
         tap(code(Canvas.RIGHT));
         assertEquals(1, game.gameView.selectedSlot);
         tap(code(Canvas.RIGHT));
         assertEquals(1, game.gameView.selectedSlot);
         ticks(2);
-        assertEquals("Large medipack", new String(game.gameView.countBox.chars));
+        assertEquals("Large medipack", new String(game.gameView.nameBox.chars));
         tap(code(Canvas.FIRE));
         screen(6);
     }
