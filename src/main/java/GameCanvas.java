@@ -975,7 +975,7 @@ public class GameCanvas extends FullCanvas
 			gfx.setColor(16777215);
 			gfx.drawRect(boxX - 2, -1, 8 * charWidth + 10, height + 3);
 			gfx.setFont(midlet.font);
-			gfx.setColor(midlet.bestScore != 0 && elapsedTicks >= midlet.bestScore ? 16711680 : 16777215);
+			gfx.setColor(midlet.bestTime != 0 && elapsedTicks >= midlet.bestTime ? 16711680 : 16777215);
 			int index = 0;
 			int charX = boxX + (charWidth >> 1);
 			while (index < 8)
@@ -1359,10 +1359,10 @@ public class GameCanvas extends FullCanvas
 	public final boolean selectInventory()
 	{
 		boolean confirmed = false;
-		if (!midlet.keyStates[16] && !midlet.keyStates[midlet.levelCodes[4]])
+		if (!midlet.keyStates[16] && !midlet.keyStates[midlet.keyBindings[4]])
 		{
-			int direction = (midlet.keyStates[15] || midlet.keyStates[midlet.levelCodes[3]] ? 1 : 0) -
-					(midlet.keyStates[14] || midlet.keyStates[midlet.levelCodes[2]] ? 1 : 0);
+			int direction = (midlet.keyStates[15] || midlet.keyStates[midlet.keyBindings[3]] ? 1 : 0) -
+					(midlet.keyStates[14] || midlet.keyStates[midlet.keyBindings[2]] ? 1 : 0);
 			if (direction != 0)
 			{
 				int index;
@@ -1416,7 +1416,7 @@ public class GameCanvas extends FullCanvas
 			++elapsedTicks;
 		if (inMenu)
 		{
-			if (midlet.keyStates[midlet.levelCodes[6]])
+			if (midlet.keyStates[midlet.keyBindings[6]])
 			{
 				inMenu = false;
 				messageBox = labelBox = nameBox = null;
@@ -1438,26 +1438,26 @@ public class GameCanvas extends FullCanvas
 		}
 		if (messageBox != null)
 		{
-			messageBox.scrollRatio = (++messageBox.reserved << 8) / (messageBox.getDrawnHeight() * messageBox.width >> 6);
+			messageBox.scrollRatio = (++messageBox.shownTicks << 8) / (messageBox.getDrawnHeight() * messageBox.width >> 6);
 			boolean anyKey = false;
 			for (int i = 0; i < 19; ++i)
 			{
 				if (midlet.keyStates[i])
 					anyKey = true;
 			}
-			if (messageBox.scrollRatio >= 256 || anyKey && messageBox.reserved > 5)
+			if (messageBox.scrollRatio >= 256 || anyKey && messageBox.shownTicks > 5)
 				messageBox = null;
 			return;
 		}
 		int oldActor = playerActor;
 		int oldX = playerX;
 		int oldY = playerY;
-		leftHeld |= midlet.keyStates[14] || midlet.keyStates[midlet.levelCodes[2]];
-		rightHeld |= midlet.keyStates[15] || midlet.keyStates[midlet.levelCodes[3]];
-		upHeld |= midlet.keyStates[12] || midlet.keyStates[midlet.levelCodes[0]];
-		downHeld |= midlet.keyStates[13] || midlet.keyStates[midlet.levelCodes[1]];
-		actionHeld |= midlet.keyStates[16] || midlet.keyStates[midlet.levelCodes[4]];
-		weaponsHeld |= midlet.keyStates[midlet.levelCodes[5]];
+		leftHeld |= midlet.keyStates[14] || midlet.keyStates[midlet.keyBindings[2]];
+		rightHeld |= midlet.keyStates[15] || midlet.keyStates[midlet.keyBindings[3]];
+		upHeld |= midlet.keyStates[12] || midlet.keyStates[midlet.keyBindings[0]];
+		downHeld |= midlet.keyStates[13] || midlet.keyStates[midlet.keyBindings[1]];
+		actionHeld |= midlet.keyStates[16] || midlet.keyStates[midlet.keyBindings[4]];
+		weaponsHeld |= midlet.keyStates[midlet.keyBindings[5]];
 		boolean noKeys = true;
 		for (int i = 0; i < 19; ++i)
 		{

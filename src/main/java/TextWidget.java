@@ -13,7 +13,7 @@ public class TextWidget {
     public int color;
     public int mode;
     public int align;
-    public int reserved;
+    public int shownTicks;
     public int scrollRatio;
     public boolean waving;
 
@@ -223,11 +223,11 @@ public class TextWidget {
                 }
                 graphics.setColor(color);
                 // Corner brackets around the text, pulsing outward when waving
-                for (int j7 = 0; j7 < 4; j7++) {
-                    int x2 = x + (width + 2 >> 1) + ((maxWidth + 8) * (((j7 & 1) << 1) - 1) >> 1) + (((j7 & 1) << 1) - 1) * s;
-                    int y2 = y + (height + 4) * ((j7 & 2) >> 1) + ((j7 & 2) - 1) * s;
-                    graphics.drawLine(x2, y2, x2 - 3 * (((j7 & 1) << 1) - 1), y2);
-                    graphics.drawLine(x2, y2, x2, y2 - 3 * ((j7 & 2) - 1));
+                for (int corner = 0; corner < 4; corner++) {
+                    int x2 = x + (width + 2 >> 1) + ((maxWidth + 8) * (((corner & 1) << 1) - 1) >> 1) + (((corner & 1) << 1) - 1) * s;
+                    int y2 = y + (height + 4) * ((corner & 2) >> 1) + ((corner & 2) - 1) * s;
+                    graphics.drawLine(x2, y2, x2 - 3 * (((corner & 1) << 1) - 1), y2);
+                    graphics.drawLine(x2, y2, x2, y2 - 3 * ((corner & 2) - 1));
                 }
                 int mode0 = mode;
                 mode = 0;

@@ -28,7 +28,7 @@ public class TombRaiderMIDlet extends MIDlet {
 	public volatile TextWidget[] items = new TextWidget[16];
 	public byte[] menuData;
 	public int listHeight;
-	public int pendingSlot;
+	public int awaitingKey;
 	public int slideTimer;
 	public int actionTimer;
 	public int focusSide;
@@ -48,19 +48,19 @@ public class TombRaiderMIDlet extends MIDlet {
 	public short[] textOffsets;
 	public byte[] levelData;
 	public boolean emulator;
-	public boolean debug;
+	public boolean lowColor;
 	public Image mapImage;
 	public volatile boolean drawReady = false;
 	public volatile boolean painting;
 	public boolean dirty;
 	public byte flags;
-	public byte[] levelCodes = new byte[7];
+	public byte[] keyBindings = new byte[7];
 	public byte unlockedLevels;
-	public short[] levelScores = new short[14];
-	public byte[] levelStars = new byte[14];
-	public byte[] levelTimes = new byte[14];
-	public byte[] levelStates = new byte[448];
-	public int bestScore;
+	public short[] levelHealth = new short[14];
+	public byte[] levelWeapons = new byte[14];
+	public byte[] levelAmmo = new byte[14];
+	public byte[] levelInventories = new byte[448];
+	public int bestTime;
 	public Sound[] sounds;
 	public Player musicPlayer;
 	public int loadProgress;
@@ -77,8 +77,8 @@ public class TombRaiderMIDlet extends MIDlet {
 		emulator = System.getProperty("microedition.platform") == null;
 		Image image = createBlankImage(8, 8);
 		image.getGraphics().setColor(16711935);
-		debug = image.getGraphics().getColor() != 16711935;
-		if (debug) {
+		lowColor = image.getGraphics().getColor() != 16711935;
+		if (lowColor) {
 			Runtime.getRuntime();
 		}
 
@@ -248,15 +248,15 @@ public class TombRaiderMIDlet extends MIDlet {
 			store.closeRecordStore();
 			if (stream.read() == 1) {
 				flags = (byte) stream.read();
-				stream.read(levelCodes);
+				stream.read(keyBindings);
 				unlockedLevels = (byte) stream.read();
 				for (int i = 0; i < 14; i++) {
-					levelScores[i] = (short) (((stream.read() & 255) << 8) | (stream.read() & 255));
+					levelHealth[i] = (short) (((stream.read() & 255) << 8) | (stream.read() & 255));
 				}
-				stream.read(levelStars);
-				stream.read(levelTimes);
-				stream.read(levelStates);
-				bestScore = ((stream.read() & 255) << 8) | (stream.read() & 255);
+				stream.read(levelWeapons);
+				stream.read(levelAmmo);
+				stream.read(levelInventories);
+				bestTime = ((stream.read() & 255) << 8) | (stream.read() & 255);
 				stream.read(gameView.pickupFlags);
 				loaded = true;
 			}
@@ -281,17 +281,17 @@ public class TombRaiderMIDlet extends MIDlet {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			stream.write(1);
 			stream.write(flags);
-			stream.write(levelCodes, 0, 7);
+			stream.write(keyBindings, 0, 7);
 			stream.write(unlockedLevels);
 			for (int i = 0; i < 14; i++) {
-				stream.write(levelScores[i] >> 8);
-				stream.write(levelScores[i]);
+				stream.write(levelHealth[i] >> 8);
+				stream.write(levelHealth[i]);
 			}
-			stream.write(levelStars, 0, 14);
-			stream.write(levelTimes, 0, 14);
-			stream.write(levelStates, 0, 448);
-			stream.write(bestScore >> 8);
-			stream.write(bestScore);
+			stream.write(levelWeapons, 0, 14);
+			stream.write(levelAmmo, 0, 14);
+			stream.write(levelInventories, 0, 448);
+			stream.write(bestTime >> 8);
+			stream.write(bestTime);
 			stream.write(gameView.pickupFlags);
 			stream.close();
 			byte[] data = stream.toByteArray();
@@ -522,10 +522,10 @@ public class TombRaiderMIDlet extends MIDlet {
 			case 11:
 				menuData = readBytes(68596, 12);
 				items[3] = new TextWidget(this);
-				if (bestScore == 0) {
+				if (bestTime == 0) {
 					items[3].setTextFromPool(39, 4, 160);
 				} else {
-					gameView.formatTime(bestScore);
+					gameView.formatTime(bestTime);
 					items[3].setWrappedText(new String(gameView.timeChars), 4, 160);
 				}
 				layoutMenu();
@@ -672,7 +672,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		if (blank) {
 			text[0] = 95;
 		} else {
-			text[0] = (byte) keyMap.charAt(levelCodes[index]);
+			text[0] = (byte) keyMap.charAt(keyBindings[index]);
 		}
 		byte[] filled = fillPlaceholder(textBytes, textOffsets[13 + index], textOffsets[13 + index + 1], text);
 		items[index + 2].setWrappedText(new String(filled, 0, filled.length), 5, 160);
@@ -726,7 +726,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		scrollTarget = 0;
 		selectedIndex = -1;
 		focusSide = 0;
-		pendingSlot = 0;
+		awaitingKey = 0;
 		slideTimer = 16;
 		actionTimer = 0;
 	}
@@ -809,10 +809,10 @@ public class TombRaiderMIDlet extends MIDlet {
 					items[2] = new TextWidget(this);
 					int levelNo = cell;
 					if (animFrame % 40 >= 20 && cell < unlockedLevels) {
-						int cost = (levelNo + 1) * (levelNo + 29) * 4944 / 100;
+						int code = (levelNo + 1) * (levelNo + 29) * 4944 / 100;
 						items[2].setWrappedText(new StringBuffer().append("(MP")
-								.append(cost / 100 % 10).append("").append(cost % 10).append("")
-								.append(cost / 10 % 10).append("").append(cost / 1000 % 10).append(")")
+								.append(code / 100 % 10).append("").append(code % 10).append("")
+								.append(code / 10 % 10).append("").append(code / 1000 % 10).append(")")
 								.toString(), 0, 144);
 					} else {
 						items[2].setTextFromPool(68 + levelNo, 0, 144);
@@ -959,7 +959,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			}
 		}
 		painting = false;
-		if (debug) {
+		if (lowColor) {
 			System.gc();
 		}
 	}
@@ -984,7 +984,7 @@ public class TombRaiderMIDlet extends MIDlet {
 					gameView.loadImages();
 					showLoading(75);
 					if (!loadGame()) {
-						levelCodes = readBytes(68304, 7);
+						keyBindings = readBytes(68304, 7);
 						gameView.pickupFlags[0] = 3;
 					}
 					loadText(true);
@@ -1031,10 +1031,10 @@ public class TombRaiderMIDlet extends MIDlet {
 					} else if (scrollPos <= unlockedLevels << 8 && (keyStates[16] || keyStates[0])) {
 						gameView.levelIndex = (scrollPos >> 8) + 1;
 						if (gameView.levelIndex != 1) {
-							System.arraycopy(levelStates, (gameView.levelIndex - 2) * 32, gameView.inventory, 0, 32);
-							gameView.health = levelScores[gameView.levelIndex - 2];
-							gameView.ammo = levelTimes[gameView.levelIndex - 2];
-							gameView.weapon = levelStars[gameView.levelIndex - 2];
+							System.arraycopy(levelInventories, (gameView.levelIndex - 2) * 32, gameView.inventory, 0, 32);
+							gameView.health = levelHealth[gameView.levelIndex - 2];
+							gameView.ammo = levelAmmo[gameView.levelIndex - 2];
+							gameView.weapon = levelWeapons[gameView.levelIndex - 2];
 						}
 						gameView.training = false;
 						gameView.replaying = (state == 10);
@@ -1057,7 +1057,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						items[2] = null;
 					}
 				}
-				if (keyStates[levelCodes[6]]) {
+				if (keyStates[keyBindings[6]]) {
 					setScreen(8);
 				}
 				break;
@@ -1097,7 +1097,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				break;
 			}
 			case 13: {
-				if (pendingSlot == 1) {
+				if (awaitingKey == 1) {
 					int found = -1;
 					for (int i1 = 0; i1 < 12; i1++) {
 						if (keyStates[i1]) {
@@ -1107,14 +1107,14 @@ public class TombRaiderMIDlet extends MIDlet {
 					if (found != -1) {
 						// swap with any other action already bound to this key
 						for (int i1 = 0; i1 < 7; i1++) {
-							if (i1 != selectedIndex && levelCodes[i1] == found) {
-								levelCodes[i1] = levelCodes[selectedIndex];
+							if (i1 != selectedIndex && keyBindings[i1] == found) {
+								keyBindings[i1] = keyBindings[selectedIndex];
 								setItemText(i1, false);
 							}
 						}
-						levelCodes[selectedIndex] = (byte) found;
+						keyBindings[selectedIndex] = (byte) found;
 						setItemText(selectedIndex, false);
-						pendingSlot = 0;
+						awaitingKey = 0;
 						consumeKey();
 						dirty = true;
 					}
@@ -1125,7 +1125,7 @@ public class TombRaiderMIDlet extends MIDlet {
 					if (input == 8) {
 						int savedScroll = scrollPos;
 						int savedTarget = scrollTarget;
-						levelCodes = readBytes(68304, 7);
+						keyBindings = readBytes(68304, 7);
 						dirty = true;
 						setScreen(state);
 						scrollPos = savedScroll;
@@ -1133,7 +1133,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						break;
 					}
 					setItemText(selectedIndex, true);
-					pendingSlot = 1;
+					awaitingKey = 1;
 					consumeKey();
 				}
 				break;
@@ -1146,10 +1146,10 @@ public class TombRaiderMIDlet extends MIDlet {
 							if (gameView.training) {
 								flags |= 8;
 								setScreen(8);
-							} else if (bestScore != 0 && gameView.elapsedTicks >= bestScore) {
+							} else if (bestTime != 0 && gameView.elapsedTicks >= bestTime) {
 								setScreen(24);
 							} else {
-								bestScore = gameView.elapsedTicks;
+								bestTime = gameView.elapsedTicks;
 								saveGame();
 								setScreen(23);
 							}
@@ -1175,10 +1175,10 @@ public class TombRaiderMIDlet extends MIDlet {
 								} else if (++unlockedLevels == 15) {
 									setScreen(27);
 								} else {
-									System.arraycopy(gameView.inventory, 0, levelStates, (gameView.levelIndex - 1) * 32, 32);
-									levelScores[gameView.levelIndex - 1] = (short) gameView.health;
-									levelTimes[gameView.levelIndex - 1] = (byte) gameView.ammo;
-									levelStars[gameView.levelIndex - 1] = (byte) gameView.weapon;
+									System.arraycopy(gameView.inventory, 0, levelInventories, (gameView.levelIndex - 1) * 32, 32);
+									levelHealth[gameView.levelIndex - 1] = (short) gameView.health;
+									levelAmmo[gameView.levelIndex - 1] = (byte) gameView.ammo;
+									levelWeapons[gameView.levelIndex - 1] = (byte) gameView.weapon;
 									setScreen(9);
 									scrollPos = unlockedLevels - 1 << 8;
 								}
@@ -1193,7 +1193,7 @@ public class TombRaiderMIDlet extends MIDlet {
 					saveGame();
 					break;
 				}
-				if (keyStates[levelCodes[6]]) {
+				if (keyStates[keyBindings[6]]) {
 					setScreen(19);
 				}
 				break;
@@ -1205,7 +1205,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				break;
 			case 20:
 			case 21:
-				items[0].scrollRatio = (++items[0].reserved << 8) / (items[0].getDrawnHeight() * items[0].width >> 6);
+				items[0].scrollRatio = (++items[0].shownTicks << 8) / (items[0].getDrawnHeight() * items[0].width >> 6);
 				if (items[0].scrollRatio < 256 && consumeKey() == -1) {
 					break;
 				}
@@ -1246,10 +1246,10 @@ public class TombRaiderMIDlet extends MIDlet {
 				}
 				if (input != -1) {
 					if (gameView.levelIndex > 1) {
-						System.arraycopy(levelStates, (gameView.levelIndex - 2) * 32, gameView.inventory, 0, 32);
-						gameView.health = levelScores[gameView.levelIndex - 2];
-						gameView.ammo = levelTimes[gameView.levelIndex - 2];
-						gameView.weapon = levelStars[gameView.levelIndex - 2];
+						System.arraycopy(levelInventories, (gameView.levelIndex - 2) * 32, gameView.inventory, 0, 32);
+						gameView.health = levelHealth[gameView.levelIndex - 2];
+						gameView.ammo = levelAmmo[gameView.levelIndex - 2];
+						gameView.weapon = levelWeapons[gameView.levelIndex - 2];
 					}
 					menuData[input * 3 + 1] = 18;
 					actionTimer = 2;
@@ -1407,7 +1407,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				if (i != 0) {
 					System.arraycopy(chars, 0, expanded, 0, i);
 				}
-				expanded[i] = keyMap.charAt(levelCodes[chars[i + 2] - 48]);
+				expanded[i] = keyMap.charAt(keyBindings[chars[i + 2] - 48]);
 				if (i != chars.length - 3) {
 					System.arraycopy(chars, i + 3, expanded, i + 1, chars.length - i - 3);
 				}

@@ -27,9 +27,9 @@ public class CampaignTest extends GameTestCase {
         closeMessage();
         leaveLevel();
         screen(23);
-        assertTrue(game.bestScore > 0);
-        assertEquals(game.bestScore, game.gameView.elapsedTicks);
-        int best = game.bestScore;
+        assertTrue(game.bestTime > 0);
+        assertEquals(game.bestTime, game.gameView.elapsedTicks);
+        int best = game.bestTime;
         choose(2);
         screen(11);
         game.gameView.formatTime(best);
@@ -40,7 +40,7 @@ public class CampaignTest extends GameTestCase {
         ticks(10);
         leaveLevel();
         screen(24);
-        assertEquals(best, game.bestScore);
+        assertEquals(best, game.bestTime);
     }
 
     @Test
@@ -71,9 +71,9 @@ public class CampaignTest extends GameTestCase {
         tap(code(Canvas.UP));
         screen(9);
         assertEquals(1, game.unlockedLevels);
-        assertEquals(700, game.levelScores[0]);
-        assertEquals(3, game.levelStars[0]);
-        assertEquals(7, game.levelStates[0]);
+        assertEquals(700, game.levelHealth[0]);
+        assertEquals(3, game.levelWeapons[0]);
+        assertEquals(7, game.levelInventories[0]);
         until("the map's cursor", () -> game.slideTimer == 0 && game.scrollPos == 1 << 8);
         tap(code(Canvas.FIRE));
         screen(18);

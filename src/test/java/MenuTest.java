@@ -68,16 +68,16 @@ public class MenuTest extends GameTestCase {
         screen(13);
         assertNotNull("ten entries scroll", game.items[0]);
         choose(0);
-        until("a key to be asked", () -> game.pendingSlot == 1);
+        until("a key to be asked", () -> game.awaitingKey == 1);
         assertEquals("Up: _", text(2));
         tap('9');
-        assertEquals(9, game.levelCodes[0]);
+        assertEquals(9, game.keyBindings[0]);
         assertEquals("Up: 9", text(2));
         choose(1);
-        until("a key to be asked", () -> game.pendingSlot == 1);
+        until("a key to be asked", () -> game.awaitingKey == 1);
         tap('9');
-        assertEquals(9, game.levelCodes[1]);
-        assertEquals("the action that had 9 gets 8", 8, game.levelCodes[0]);
+        assertEquals(9, game.keyBindings[1]);
+        assertEquals("the action that had 9 gets 8", 8, game.keyBindings[0]);
         choose(7);
         screen(12);
         assertEquals(9, savedRecord()[3]);
@@ -105,8 +105,8 @@ public class MenuTest extends GameTestCase {
         choose(3);
         screen(13);
         choose(8);
-        until("the defaults", () -> game.levelCodes[0] == 2);
-        assertArrayEquals(new byte[] {2, 8, 4, 6, 5, 0, 11}, game.levelCodes);
+        until("the defaults", () -> game.keyBindings[0] == 2);
+        assertArrayEquals(new byte[] {2, 8, 4, 6, 5, 0, 11}, game.keyBindings);
     }
 
     @Test

@@ -16,13 +16,13 @@ public class SaveTest extends GameTestCase {
         screen(12);
         choose(2);
         until("music muted", () -> (game.flags & 2) != 0);
-        byte[] keys = game.levelCodes.clone();
+        byte[] keys = game.keyBindings.clone();
         byte[] found = game.gameView.pickupFlags.clone();
         game.destroyApp(true);
         start(store);
         until("the main menu", () -> game.state >= 2);
         assertEquals(8 | 2, game.flags);
-        assertArrayEquals(keys, game.levelCodes);
+        assertArrayEquals(keys, game.keyBindings);
         assertArrayEquals(found, game.gameView.pickupFlags);
     }
 }
