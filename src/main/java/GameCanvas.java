@@ -234,9 +234,7 @@ public class GameCanvas extends FullCanvas
 							int remaining = (packed1[readPos1++] & 0xff) + 1;
 							while (true)
 							{
-								int current = remaining;
-								remaining = current - 1;
-								if (current == 0)
+								if (remaining-- == 0)
 									continue unpack1;
 								layer1[writePos1++] = repeated;
 							}
@@ -257,9 +255,7 @@ public class GameCanvas extends FullCanvas
 							int remaining = (packed2[readPos2++] & 0xff) + 1;
 							while (true)
 							{
-								int current = remaining;
-								remaining = current - 1;
-								if (current == 0)
+								if (remaining-- == 0)
 									continue unpack2;
 								layer2[writePos2++] = repeated;
 							}
@@ -280,9 +276,7 @@ public class GameCanvas extends FullCanvas
 							int remaining = (packed3[readPos3++] & 0xff) + 1;
 							while (true)
 							{
-								int current = remaining;
-								remaining = current - 1;
-								if (current == 0)
+								if (remaining-- == 0)
 									continue unpack3;
 								layer3[writePos3++] = repeated;
 							}
@@ -632,7 +626,7 @@ public class GameCanvas extends FullCanvas
 
 	public final void drawWorld(Graphics gfx)
 	{
-		int offsetX = -((cameraX & 0xff) * 24 >> 8) + 0;
+		int offsetX = -((cameraX & 0xff) * 24 >> 8);
 		int offsetY = -((cameraY & 0xff) * 24 >> 8) + 40;
 		int shake = 0;
 		for (int i = 0; i < actors.length; ++i)
@@ -660,7 +654,7 @@ public class GameCanvas extends FullCanvas
 		while (skyX < 176)
 		{
 			gfx.setColor(0);
-			gfx.drawImage(skyImage, 0 + skyX, 208 - skyImage.getHeight() >> 1, 20);
+			gfx.drawImage(skyImage, skyX, 208 - skyImage.getHeight() >> 1, 20);
 			skyX += skyImage.getWidth();
 		}
 		int sunSeed = levelIndex + 40;
@@ -729,8 +723,8 @@ public class GameCanvas extends FullCanvas
 						if (tileX > -24 && tileX < 176)
 						{
 							byte front = actors[a].fallingTile != -1 ? actors[a].fallingTile : actors[a].frontTiles[tile];
-							byte back = actors[a].fallingTile != -1 ? (byte) -1 : actors[a].backTiles[tile];
-							int cut = (actors[a].fallingTile != -1 ? 14 - (1 << col + (row << 1)) : (int) actors[a].cutMasks[tile]) + 1;
+							byte back = actors[a].fallingTile != -1 ? -1 : actors[a].backTiles[tile];
+							int cut = (actors[a].fallingTile != -1 ? 14 - (1 << col + (row << 1)) : actors[a].cutMasks[tile]) + 1;
 							gfx.setClip(tileX, tileY, 24, 24);
 							if (back != -1 && (front == -1 || (tileFlags[front] & 0x80) != 0 || cut != 0))
 								gfx.drawImage(tileImages[back >> 4], tileX - 24 * (back & 3), tileY - 24 * (back >> 2 & 3), 20);
@@ -771,7 +765,6 @@ public class GameCanvas extends FullCanvas
 						byte frames = enemySpecs[kind * 7 + 4 + pose];
 						int frame = enemyStates[e + 7] & 0xf;
 						int rawFrame = frame;
-						int rawPose = pose;
 						int sprite = pose + kind * 3 << 1;
 						if (enemyStates[e + 4] == -1)
 						{
@@ -785,7 +778,7 @@ public class GameCanvas extends FullCanvas
 						if (kind == 0)
 						{
 							int headY;
-							if (rawPose != 2)
+							if (pose != 2)
 								headY = 24 - (rawFrame % 3 + 2) / 3;
 							else
 								headY = 24 - 3 * rawFrame;
@@ -925,15 +918,15 @@ public class GameCanvas extends FullCanvas
 			Image flashImage = flashImages[playerAnim & 1];
 			if ((playerAnim & -2) == 48)
 				gfx.drawImage(flashImage,
-						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : (int) spriteWidth),
+						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : spriteWidth),
 						spriteY + 5, 20);
 			else
 			{
 				gfx.drawImage(flashImage,
-						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : (int) spriteWidth),
+						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : spriteWidth),
 						spriteY + 4, 20);
 				gfx.drawImage(flashImage,
-						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : (int) spriteWidth),
+						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : spriteWidth),
 						spriteY + 6, 20);
 			}
 			showFlash = false;
@@ -1111,7 +1104,7 @@ public class GameCanvas extends FullCanvas
 					prefix = "CX";
 					code = (item + 1) * (item + 14) * 4632 / 100;
 				}
-				labelBox.setWrappedText(prefix + code / 100 % 10 + "" + (code % 10) + "" + (code / 10 % 10) + "" +
+				labelBox.setWrappedText(prefix + code / 100 % 10 + (code % 10) + (code / 10 % 10) +
 						(code / 1000 % 10), 0, messageBox.width);
 			}
 			labelBox.color = 0;
@@ -2717,7 +2710,6 @@ public class GameCanvas extends FullCanvas
 	public final void setKeyState(int keyCode, boolean pressed)
 	{
 		int key = -1;
-		int gameAction;
 		if (keyCode >= 48 && keyCode <= 57)
 			key = keyCode - 48;
 		else if (keyCode == 42)
@@ -2732,7 +2724,7 @@ public class GameCanvas extends FullCanvas
 		}
 		else
 		{
-			switch (gameAction = getGameAction(keyCode))
+			switch (getGameAction(keyCode))
 			{
 				case 1:
 					key = 12;

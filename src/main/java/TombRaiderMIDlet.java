@@ -78,9 +78,6 @@ public class TombRaiderMIDlet extends MIDlet {
 		Image image = createBlankImage(8, 8);
 		image.getGraphics().setColor(16711935);
 		lowColor = image.getGraphics().getColor() != 16711935;
-		if (lowColor) {
-			Runtime.getRuntime();
-		}
 
 		keyStates = new boolean[19];
 		font = Font.getFont(64, 0, 8);
@@ -139,7 +136,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			return;
 		}
 		byte savedState = this.state;
-		this.state = (byte) 0;
+		this.state = 0;
 		drawReady = false;
 		items[0] = new TextWidget(this);
 		items[0].setTextFromPool(0, 0, 176);
@@ -163,13 +160,13 @@ public class TombRaiderMIDlet extends MIDlet {
 			}
 		}
 		for (int row = 0; row < rows; row++) {
-			tileFrames[(row + 1) * width - 1] = (byte) 28;
-			tileOverlays[(row + 1) * width - 1] = (byte) -1;
+			tileFrames[(row + 1) * width - 1] = 28;
+			tileOverlays[(row + 1) * width - 1] = -1;
 			if (GameCanvas.randomInt(16) == 0) {
 				tileFrames[(row + 1) * width - 1] = (byte) (38 + GameCanvas.randomInt(5));
 			}
 			if (GameCanvas.randomInt(16) == 0) {
-				tileOverlays[(row + 1) * width - 1] = (byte) 9;
+				tileOverlays[(row + 1) * width - 1] = 9;
 			}
 		}
 	}
@@ -199,7 +196,6 @@ public class TombRaiderMIDlet extends MIDlet {
 				soundData[i] = null;
 			}
 		}
-		byte[][] data = (byte[][]) null;
 	}
 
 	public final void playSound(int index) {
@@ -406,7 +402,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				items[0].height = 176;
 				items[0].scrollRatio = 16;
 				scrollPos = 0;
-				scrollTarget = (unlockedLevels == 15 ? (byte) 14 : unlockedLevels) << 8;
+				scrollTarget = (unlockedLevels == 15 ? 14 : unlockedLevels) << 8;
 				slideTimer = 1;
 				if (mapImage == null) {
 					mapImage = createBlankImage(144, 288);
@@ -536,21 +532,18 @@ public class TombRaiderMIDlet extends MIDlet {
 				break;
 			case 12: {
 				menuData = readBytes(68500, 15);
-				int slot = 1;
 				int textIndex = (flags & 1) != 0 ? 23 : 22;
 				byte[] raw = new byte[textOffsets[textIndex + 1] - textOffsets[textIndex]];
 				System.arraycopy(textBytes, textOffsets[textIndex], raw, 0, raw.length);
 				byte[] filled = fillPlaceholder(textBytes, textOffsets[9], textOffsets[10], raw);
-				items[slot + 2] = new TextWidget(this);
-				items[slot + 2].setWrappedText(new String(filled, 0, filled.length), 5, 156);
-				slot++;
+				items[3] = new TextWidget(this);
+				items[3].setWrappedText(new String(filled, 0, filled.length), 5, 156);
 				int textIndex2 = (flags & 2) != 0 ? 23 : 22;
 				byte[] raw2 = new byte[textOffsets[textIndex2 + 1] - textOffsets[textIndex2]];
 				System.arraycopy(textBytes, textOffsets[textIndex2], raw2, 0, raw2.length);
 				byte[] filled2 = fillPlaceholder(textBytes, textOffsets[10], textOffsets[11], raw2);
-				items[slot + 2] = new TextWidget(this);
-				items[slot + 2].setWrappedText(new String(filled2, 0, filled2.length), 5, 156);
-				slot++;
+				items[4] = new TextWidget(this);
+				items[4].setWrappedText(new String(filled2, 0, filled2.length), 5, 156);
 				layoutMenu();
 				break;
 			}
@@ -807,15 +800,14 @@ public class TombRaiderMIDlet extends MIDlet {
 						17 - targetY + cellY - (labelH >> 1), labelW + 2, labelH + 2);
 				if (items[2] == null) {
 					items[2] = new TextWidget(this);
-					int levelNo = cell;
 					if (animFrame % 40 >= 20 && cell < unlockedLevels) {
-						int code = (levelNo + 1) * (levelNo + 29) * 4944 / 100;
+						int code = (cell + 1) * (cell + 29) * 4944 / 100;
 						items[2].setWrappedText(new StringBuffer().append("(MP")
-								.append(code / 100 % 10).append("").append(code % 10).append("")
-								.append(code / 10 % 10).append("").append(code / 1000 % 10).append(")")
+								.append(code / 100 % 10).append(code % 10)
+								.append(code / 10 % 10).append(code / 1000 % 10).append(")")
 								.toString(), 0, 144);
 					} else {
-						items[2].setTextFromPool(68 + levelNo, 0, 144);
+						items[2].setTextFromPool(68 + cell, 0, 144);
 					}
 					items[2].color = cell > unlockedLevels ? 12298854 : 0;
 				}
@@ -1071,8 +1063,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			case 12: {
 				int input;
 				if ((input = pollInput()) != -1) {
-					int option = 1;
-					if (input == option) {
+					if (input == 1) {
 						if ((flags & 1) != 0) {
 							flags &= -2;
 						} else {
@@ -1082,7 +1073,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						actionTimer = 2;
 						saveGame();
 					}
-					if (input == ++option) {
+					if (input == 2) {
 						if ((flags & 2) != 0) {
 							flags &= -3;
 						} else {
@@ -1092,7 +1083,6 @@ public class TombRaiderMIDlet extends MIDlet {
 						actionTimer = 2;
 						saveGame();
 					}
-					option++;
 				}
 				break;
 			}
@@ -1155,19 +1145,19 @@ public class TombRaiderMIDlet extends MIDlet {
 							}
 							playSound(7);
 						} else {
-							int success;
+							boolean success;
 							if (gameView.neededItem != -1) {
-								success = 0;
+								success = false;
 								for (int slot = 0; slot < 32; slot++) {
 									if (gameView.inventory[slot] == gameView.neededItem) {
-										success = 1;
+										success = true;
 									}
 								}
 							} else {
-								success = 1;
+								success = true;
 							}
-							playSound(success != 0 ? 7 : 8);
-							if (success != 0) {
+							playSound(success ? 7 : 8);
+							if (success) {
 								if (gameView.replaying) {
 									setScreen(10);
 									scrollPos = gameView.levelIndex - 1 << 8;
@@ -1199,7 +1189,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				break;
 			case 19:
 				if (pollInput() == 0) {
-					state = (byte) 18;
+					state = 18;
 					consumeKey();
 				}
 				break;
@@ -1292,13 +1282,13 @@ public class TombRaiderMIDlet extends MIDlet {
 				int dir = (!keyStates[2] && !keyStates[12] ? 0 : -1)
 						+ (!keyStates[3] && !keyStates[13] ? 0 : 1);
 				if (dir != 0) {
-					int found = 0;
+					boolean found = false;
 					if (selectedIndex != -1 && scrollPos >= selectedY - 16
 							&& scrollPos <= selectedY + items[selectedIndex + 2].getDrawnHeight() + 20) {
 						int probeY = selectedY;
 						int probeIdx = selectedIndex;
 						// look for the next selectable entry within reach
-						while (probeIdx >= 0 && probeIdx < menuData.length / 3 && found == 0
+						while (probeIdx >= 0 && probeIdx < menuData.length / 3 && !found
 								&& probeY > selectedY - 104 && probeY < selectedY + 104) {
 							if (dir == -1) {
 								if ((menuData[probeIdx * 3 + 2] & 240) != 32) {
@@ -1308,16 +1298,16 @@ public class TombRaiderMIDlet extends MIDlet {
 								probeY += items[probeIdx + 2].getDrawnHeight() + 4;
 							}
 							probeIdx += dir;
-							if (probeIdx >= 0 && probeIdx < menuData.length / 3 && found == 0
+							if (probeIdx >= 0 && probeIdx < menuData.length / 3 && !found
 									&& probeY > selectedY - 104 && probeY < selectedY + 104) {
-								found = (menuData[probeIdx * 3 + 2] & 15) == 5 && probeY != selectedY ? 1 : 0;
+								found = (menuData[probeIdx * 3 + 2] & 15) == 5 && probeY != selectedY;
 							}
 						}
-						if (found != 0) {
+						if (found) {
 							scrollTarget = probeY;
 						}
 					}
-					if (found == 0) {
+					if (!found) {
 						scrollTarget = scrollPos + dir * 12;
 					}
 				}
