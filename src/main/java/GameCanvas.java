@@ -654,12 +654,12 @@ public class GameCanvas extends FullCanvas
 		while (skyX < 176)
 		{
 			gfx.setColor(0);
-			gfx.drawImage(skyImage, skyX, 208 - skyImage.getHeight() >> 1, 20);
+			gfx.drawImage(skyImage, skyX, 208 - skyImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			skyX += skyImage.getWidth();
 		}
 		int sunSeed = levelIndex + 40;
 		gfx.drawImage(sunImage, 44 + (88 * (sunSeed * sunSeed + levelIndex & 0x7f) >> 7) - (sunImage.getWidth() >> 1),
-				65 - (sunImage.getHeight() >> 1), 20);
+				65 - (sunImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		int baseX = offsetX - ((cameraX & ~0xff) * 24 >> 8);
 		int baseY = offsetY - ((cameraY & ~0xff) * 24 >> 8);
 		for (int a = 0; a < actors.length; ++a)
@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas
 							if (px > -16 && py > -16 && px < 192 && py < 224)
 							{
 								gfx.drawImage(pickupImages[type], px - (pickupImages[type].getWidth() >> 1),
-										py - pickupImages[type].getHeight(), 20);
+										py - pickupImages[type].getHeight(), Graphics.TOP | Graphics.LEFT);
 								if (type == 4 && (pickupSpecs[p + 2] & 0x7f) == 0)
 								{
 									for (int s = 0; s < 6; ++s)
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas
 							int cut = (actors[a].fallingTile != -1 ? 14 - (1 << col + (row << 1)) : actors[a].cutMasks[tile]) + 1;
 							gfx.setClip(tileX, tileY, 24, 24);
 							if (back != -1 && (front == -1 || (tileFlags[front] & 0x80) != 0 || cut != 0))
-								gfx.drawImage(tileImages[back >> 4], tileX - 24 * (back & 3), tileY - 24 * (back >> 2 & 3), 20);
+								gfx.drawImage(tileImages[back >> 4], tileX - 24 * (back & 3), tileY - 24 * (back >> 2 & 3), Graphics.TOP | Graphics.LEFT);
 							if (front != -1)
 							{
 								if (cut != 0)
@@ -736,7 +736,7 @@ public class GameCanvas extends FullCanvas
 											(cut & 3) != 3 && (cut & 0xc) != 12 ? 24 : 12);
 								if (clipLeft != clipRight)
 									gfx.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-								gfx.drawImage(tileImages[front >> 4], tileX - 24 * (front & 3), tileY - 24 * (front >> 2 & 3), 20);
+								gfx.drawImage(tileImages[front >> 4], tileX - 24 * (front & 3), tileY - 24 * (front >> 2 & 3), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						++col;
@@ -774,7 +774,7 @@ public class GameCanvas extends FullCanvas
 						gfx.setClip(ex - (spriteImages[sprite].getWidth() >> 1) / frames, ey - spriteImages[sprite].getHeight(),
 								spriteImages[sprite].getWidth() / frames, spriteImages[sprite].getHeight());
 						gfx.drawImage(spriteImages[sprite], ex - (1 + (frame << 1)) * (spriteImages[sprite].getWidth() >> 1) / frames,
-								ey - spriteImages[sprite].getHeight(), 20);
+								ey - spriteImages[sprite].getHeight(), Graphics.TOP | Graphics.LEFT);
 						if (kind == 0)
 						{
 							int headY;
@@ -784,7 +784,7 @@ public class GameCanvas extends FullCanvas
 								headY = 24 - 3 * rawFrame;
 							int head = 6 + (levelIndex + e / 9) % 3 << 1;
 							int flip = enemyStates[e + 4] == -1 ? 1 : 0;
-							gfx.drawImage(spriteImages[head + flip], ex - 5 - enemyStates[e + 4] * 2, ey - headY, 20);
+							gfx.drawImage(spriteImages[head + flip], ex - 5 - enemyStates[e + 4] * 2, ey - headY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -818,7 +818,7 @@ public class GameCanvas extends FullCanvas
 								gfx.setClip(ox - (objectImages[type].getWidth() >> 1), oy - objectImages[type].getHeight(),
 										objectImages[type].getWidth(), objectImages[type].getHeight());
 								gfx.drawImage(objectImages[type], ox - (objectImages[type].getWidth() >> 1),
-										oy - objectImages[type].getHeight(), 20);
+										oy - objectImages[type].getHeight(), Graphics.TOP | Graphics.LEFT);
 							}
 							else if ((flags & 1) != 0)
 							{
@@ -828,7 +828,7 @@ public class GameCanvas extends FullCanvas
 								gfx.drawImage(objectImages[type],
 										ox + (objectImages[type].getWidth() >> 1) * (objectStates[o + 4] - 1 >> 1)
 												- (objectImages[type].getWidth() >> 1) * objectStates[o + 6],
-										oy - (objectImages[type].getHeight() >> 1) * (3 - objectStates[o + 4] >> 1), 20);
+										oy - (objectImages[type].getHeight() >> 1) * (3 - objectStates[o + 4] >> 1), Graphics.TOP | Graphics.LEFT);
 							}
 							else if ((flags & 0x44) != 0)
 							{
@@ -836,7 +836,7 @@ public class GameCanvas extends FullCanvas
 										objectImages[type].getWidth(), objectImages[type].getHeight() >> 1);
 								gfx.drawImage(objectImages[type], ox - (objectImages[type].getWidth() >> 1),
 										oy - (objectImages[type].getHeight() >> 2)
-												- (objectImages[type].getHeight() >> 1) * (1 - objectStates[o + 4] >> 1), 20);
+												- (objectImages[type].getHeight() >> 1) * (1 - objectStates[o + 4] >> 1), Graphics.TOP | Graphics.LEFT);
 							}
 							else if ((flags & 0x20) != 0)
 							{
@@ -846,7 +846,7 @@ public class GameCanvas extends FullCanvas
 										objectImages[type].getWidth() >> 2, objectImages[type].getHeight());
 								gfx.drawImage(objectImages[type],
 										ox - (objectImages[type].getWidth() >> 3) - (objectImages[type].getWidth() >> 2) * (objectStates[o + 4] & 3),
-										oy - objectImages[type].getHeight(), 20);
+										oy - objectImages[type].getHeight(), Graphics.TOP | Graphics.LEFT);
 							}
 							else if ((flags & 0x80) != 0)
 							{
@@ -858,7 +858,7 @@ public class GameCanvas extends FullCanvas
 									int visible = objectImages[type].getHeight() * step >> 2;
 									gfx.setClip(ox - (objectImages[type].getWidth() >> 1), oy - visible,
 											objectImages[type].getWidth(), visible);
-									gfx.drawImage(objectImages[type], ox - (objectImages[type].getWidth() >> 1), oy - visible, 20);
+									gfx.drawImage(objectImages[type], ox - (objectImages[type].getWidth() >> 1), oy - visible, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -912,32 +912,32 @@ public class GameCanvas extends FullCanvas
 		if (useTarget != -1)
 			gfx.drawImage(targetImage,
 					spriteX + (spriteWidth - targetImage.getWidth() >> 1) - (midlet.frameCount & 1) + (playerAnim & 1) * 3,
-					spriteY - targetImage.getHeight() - (midlet.frameCount >> 1 & 1) - 2, 20);
+					spriteY - targetImage.getHeight() - (midlet.frameCount >> 1 & 1) - 2, Graphics.TOP | Graphics.LEFT);
 		if (showFlash)
 		{
 			Image flashImage = flashImages[playerAnim & 1];
 			if ((playerAnim & -2) == 48)
 				gfx.drawImage(flashImage,
 						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : spriteWidth),
-						spriteY + 5, 20);
+						spriteY + 5, Graphics.TOP | Graphics.LEFT);
 			else
 			{
 				gfx.drawImage(flashImage,
 						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : spriteWidth),
-						spriteY + 4, 20);
+						spriteY + 4, Graphics.TOP | Graphics.LEFT);
 				gfx.drawImage(flashImage,
 						spriteX + ((playerAnim & 1) == 1 ? -flashImage.getWidth() : spriteWidth),
-						spriteY + 6, 20);
+						spriteY + 6, Graphics.TOP | Graphics.LEFT);
 			}
 			showFlash = false;
 		}
 		for (int x = 0; x < 176; x += borderImage.getWidth() / 3)
 		{
 			gfx.setClip(x, 0, borderImage.getWidth() >> 1, 208);
-			gfx.drawImage(borderImage, x - borderImage.getWidth() / 3, 40 - (borderImage.getHeight() << 1), 20);
-			gfx.drawImage(borderImage, x - borderImage.getWidth() * 2 / 3, 40 - borderImage.getHeight(), 20);
-			gfx.drawImage(borderImage, x, 168, 20);
-			gfx.drawImage(borderImage, x - borderImage.getWidth() / 3, 168 + borderImage.getHeight(), 20);
+			gfx.drawImage(borderImage, x - borderImage.getWidth() / 3, 40 - (borderImage.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(borderImage, x - borderImage.getWidth() * 2 / 3, 40 - borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(borderImage, x, 168, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(borderImage, x - borderImage.getWidth() / 3, 168 + borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		gfx.setClip(0, 0, 176, 208);
 		if (health < 0)
@@ -949,13 +949,13 @@ public class GameCanvas extends FullCanvas
 		gfx.fillRect(6, 13, barWidth, 3);
 		gfx.setColor(10027025);
 		gfx.drawLine(6, 16, 5 + barWidth, 16);
-		gfx.drawImage(healthBarImage, 3, 3, 20);
+		gfx.drawImage(healthBarImage, 3, 3, Graphics.TOP | Graphics.LEFT);
 		if (weapon != -1)
 		{
 			gfx.setColor(0);
-			gfx.drawImage(counterImage, 174, 2, 24);
+			gfx.drawImage(counterImage, 174, 2, Graphics.TOP | Graphics.RIGHT);
 			gfx.drawString(String.valueOf(ammo), 176 - counterImage.getWidth() - 4,
-					2 + (counterImage.getHeight() - midlet.font.getHeight() >> 1), 24);
+					2 + (counterImage.getHeight() - midlet.font.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
 		}
 		if (levelIndex == 0 && !training)
 		{
@@ -973,7 +973,7 @@ public class GameCanvas extends FullCanvas
 			int charX = boxX + (charWidth >> 1);
 			while (index < 8)
 			{
-				gfx.drawChar(timeChars[index], charX, 2, 17);
+				gfx.drawChar(timeChars[index], charX, 2, Graphics.TOP | Graphics.HCENTER);
 				++index;
 				charX += charWidth + 1;
 			}
@@ -1037,7 +1037,7 @@ public class GameCanvas extends FullCanvas
 			{
 				if (slot >= 0)
 					g.drawImage(pickupImages[item], 27 + slot * 26 + (18 - pickupImages[item].getWidth() >> 1),
-							y2 + 6 + (18 - pickupImages[item].getHeight() >> 1), 20);
+							y2 + 6 + (18 - pickupImages[item].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 				++slot;
 			}
 			++i;
@@ -1122,7 +1122,7 @@ public class GameCanvas extends FullCanvas
 			if ((image & 1) == 1)
 				frame = backImages[image].getWidth() / frameWidth - 1 - frame;
 			g.drawImage(backImages[image], x - frame * frameWidth,
-					y + frameHeight - backImages[image].getHeight(), 20);
+					y + frameHeight - backImages[image].getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		byte frontIndex = animTable[(playerAnimIndex >> 1) * 6 + 1];
 		if (frontIndex == -1)
@@ -1131,7 +1131,7 @@ public class GameCanvas extends FullCanvas
 		int frame = frameIndex % (frontImages[image].getWidth() / frameWidth);
 		if ((image & 1) == 1)
 			frame = frontImages[image].getWidth() / frameWidth - 1 - frame;
-		g.drawImage(frontImages[image], x - frame * frameWidth, y, 20);
+		g.drawImage(frontImages[image], x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int findBlockingTile(int pixelX, int pixelY, int skipMask, int requiredFlags)
@@ -2710,11 +2710,11 @@ public class GameCanvas extends FullCanvas
 	public final void setKeyState(int keyCode, boolean pressed)
 	{
 		int key = -1;
-		if (keyCode >= 48 && keyCode <= 57)
-			key = keyCode - 48;
-		else if (keyCode == 42)
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+			key = keyCode - KEY_NUM0;
+		else if (keyCode == KEY_STAR)
 			key = 11;
-		else if (keyCode == 35)
+		else if (keyCode == KEY_POUND)
 			key = 10;
 		else if (keyCode == -7)
 			key = 18;
@@ -2726,19 +2726,19 @@ public class GameCanvas extends FullCanvas
 		{
 			switch (getGameAction(keyCode))
 			{
-				case 1:
+				case UP:
 					key = 12;
 					break;
-				case 2:
+				case LEFT:
 					key = 14;
 					break;
-				case 5:
+				case RIGHT:
 					key = 15;
 					break;
-				case 6:
+				case DOWN:
 					key = 13;
 					break;
-				case 8:
+				case FIRE:
 					key = 16;
 					break;
 				default:

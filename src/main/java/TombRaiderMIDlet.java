@@ -80,7 +80,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		lowColor = image.getGraphics().getColor() != 16711935;
 
 		keyStates = new boolean[19];
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		resources[0] = new byte[153157];
 		try {
@@ -509,7 +509,7 @@ public class TombRaiderMIDlet extends MIDlet {
 								y + (labelH >> 1) - 1);
 					}
 					graphics.setColor(level < unlockedLevels ? 0 : 12298854);
-					graphics.drawString(String.valueOf(level + 1), x, y - (labelH >> 1) + 3, 17);
+					graphics.drawString(String.valueOf(level + 1), x, y - (labelH >> 1) + 3, Graphics.TOP | Graphics.HCENTER);
 				}
 				items[1] = new TextWidget(this);
 				items[1].setImage(mapImage);
@@ -760,7 +760,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 208);
 				graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1,
-						208 - logoImage.getHeight() - items[0].getDrawnHeight() >> 1, 20);
+						208 - logoImage.getHeight() - items[0].getDrawnHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				items[0].paint(graphics, 176 - items[0].width >> 1,
 						208 + logoImage.getHeight() - items[0].getDrawnHeight() >> 1);
 				break;
@@ -855,11 +855,11 @@ public class TombRaiderMIDlet extends MIDlet {
 						graphics.setClip(tileX, tileY, 24, 24);
 						graphics.drawImage(gameView.tileImages[tileFrames[tileIndex] >> 4],
 								tileX - (tileFrames[tileIndex] & 3) * 24,
-								tileY - ((tileFrames[tileIndex] & 12) >> 2) * 24, 20);
+								tileY - ((tileFrames[tileIndex] & 12) >> 2) * 24, Graphics.TOP | Graphics.LEFT);
 						if (tileOverlays[tileIndex] != -1) {
 							graphics.drawImage(gameView.tileImages[tileOverlays[tileIndex] >> 4],
 									tileX - (tileOverlays[tileIndex] & 3) * 24,
-									tileY - ((tileOverlays[tileIndex] & 12) >> 2) * 24, 20);
+									tileY - ((tileOverlays[tileIndex] & 12) >> 2) * 24, Graphics.TOP | Graphics.LEFT);
 						}
 						col++;
 						tileIndex++;
@@ -870,7 +870,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				}
 				for (int px = -(animFrame % 24); px < 176; px += 24) {
 					graphics.setClip(px, 196, 24, 12);
-					graphics.drawImage(gameView.tileImages[1], px - 24, 196, 20);
+					graphics.drawImage(gameView.tileImages[1], px - 24, 196, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setClip(0, 37, 176, limit);
 				int sign = -1;
@@ -927,7 +927,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				graphics.setClip(0, 0, 176, 208);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, logoImage.getHeight());
-				graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 3, 20);
+				graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 3, Graphics.TOP | Graphics.LEFT);
 				if (effectId != -1) {
 					int frame;
 					int frameScale;
